@@ -1,0 +1,85 @@
+package com.garnetor.transport.jms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.util.Properties;
+
+import org.garnetor.transport.InputMessage;
+import org.garnetor.transport.TransportMethod;
+import org.garnetor.transport.client.ClientConnection;
+import org.junit.Test;
+
+public class QueueRoundTripTest extends JmsTestSupport {
+
+    @Test
+    public void requestReachesTheHandlerAndItsReplyComesBack() throws Exception {
+        startServer(queueServerConfig());
+        loadClient(config());
+        ClientConnection conn = call("jms:queue::requests@QueueConnectionFactory:echo?x=1",
+                                     TransportMethod.POST, "hello", null);
+        InputMessage in = conn.getInputMessage();
+        assertEquals(201, in.getStatusCode());
+        assertEquals("yes", in.getStringHeader("X-Reply"));
+        assertEquals("echo hello", body(in));
+        in.close();
+        assertEquals("POST jms:queue::requests@QueueConnectionFactory:echo?x=1 t hello", handler.next(1000));
+        assertNotNull(handler.lastConnection().getRemoteAddress());
+    }
+
+    @Test
+    public void getIsSentAsTheConnectionIsMade() throws Exception {
+        startServer(queueServerConfig());
+        loadClient(config());
+        ClientConnection conn = call("jms:queue::requests@QueueConnectionFactory:items", TransportMethod.GET, null, null);
+        assertEquals("GET jms:queue::requests@QueueConnectionFactory:items null ", handler.next(2000));
+        assertEquals("echo ", body(conn.getInputMessage()));
+        conn.getInputMessage().close();
+    }
+
+    @Test
+    public void replyComesOnTheReplyQueueNamedInTheUri() throws Exception {
+        startServer(queueServerConfig());
+        loadClient(config());
+        ClientConnection conn = call("jms:queue::requests(replies)@QueueConnectionFactory:echo",
+                                     TransportMethod.PUT, "put", null);
+        assertEquals("echo put", body(conn.getInputMessage()));
+        conn.getInputMessage().close();
+        assertEquals("PUT jms:queue::requests(replies)@QueueConnectionFactory:echo t put", handler.next(1000));
+    }
+
+    @Test
+    public void serverIdSelectsWhichServerServes() throws Exception {
+        Properties serverConfig = queueServerConfig();
+        serverConfig.setProperty("serverID", "s1");
+        startServer(serverConfig);
+        loadClient(config());
+
+        ClientConnection conn = call("jms:serverid=s1:queue::requests@QueueConnectionFactory:echo",
+                                     TransportMethod.DELETE, "d", null);
+        assertEquals(201, conn.getInputMessage().getStatusCode());
+        conn.getInputMessage().close();
+        assertEquals("DELETE jms:serverid=s1:queue::requests@QueueConnectionFactory:echo t d", handler.next(1000));
+
+        conn = call("jms:serverid=s2:queue::requests@QueueConnectionFactory:echo", TransportMethod.POST, "p", null);
+        assertTrue(conn.getInputMessage().getHeaderNames().isEmpty());
+        conn.getInputMessage().close();
+        assertNull(handler.next(500));
+    }
+
+    @Test
+    public void aMethodOtherThanTheFourIsRefused() throws Exception {
+        loadClient(config());
+        try {
+            client.newConnection(new JmsUri("jms:queue::requests@QueueConnectionFactory:echo"),
+                                 TransportMethod.fromInt(7), null);
+            fail("method 7 was accepted");
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("isn't supported"));
+        }
+    }
+}
