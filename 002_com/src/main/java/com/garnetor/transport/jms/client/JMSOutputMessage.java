@@ -258,8 +258,8 @@ public class JMSOutputMessage extends RawOutputMessage {
         }
         try {
               connection.close();
-              // In publish mode this runs close(), which reports 202 to the input message. The
-              // nested send returns at once because isSent is already set.
+              // In publish mode this runs close(), which reports 202 to the input message. When
+              // close() itself called send, the nested close() returns at once.
               if (subPub) {
                   close();
               }
@@ -297,6 +297,7 @@ public class JMSOutputMessage extends RawOutputMessage {
         if (closed) {
             return;
         }
+        closed = true;
         getWrappedStream().close();
         try {
             send();
@@ -309,7 +310,6 @@ public class JMSOutputMessage extends RawOutputMessage {
         if (inputMessage != null)
             inputMessage.subPubInit(202);
         stopReductionResolving();
-        closed = true;
     }
 
     /**
