@@ -167,18 +167,19 @@ public class JmsTransport implements Transport, JmsDataHandler {
                                             jmsUri.getDurableId(), null, null));
         }
             
-        try {
-            reduction = (Reduction)reductionClazz.newInstance();
-            reduction.startResolving(serverProperties);            
-        } catch (InstantiationException e) {
-        } catch (IllegalAccessException e) {
-        } catch (NamingException e) {
-        }
-        
         // A failing destination is logged and marked not started; the rest still start, and the
         // transport counts as started even if none did.
         for (int i = 0; i < destinations.size(); i++) {
             final DestConfig destConfig = (DestConfig)destinations.elementAt(i);
+            // Each destination gets a reduction of its own, by which processData finds the
+            // destination that received a message.
+            try {
+                reduction = (Reduction)reductionClazz.newInstance();
+                reduction.startResolving(serverProperties);            
+            } catch (InstantiationException e) {
+            } catch (IllegalAccessException e) {
+            } catch (NamingException e) {
+            }
             destConfig.reduction = reduction;
             try {
                 startDestination(destConfig);
@@ -259,11 +260,11 @@ public class JmsTransport implements Transport, JmsDataHandler {
                     log.info(e.toString());
                 }
             }
-        }
-        try {
-            reduction.stopResolving();
-        } catch (javax.naming.NamingException e) {
-            log.warn("method stopResolving on reduction failed", e);
+            try {
+                destConfig.reduction.stopResolving();
+            } catch (javax.naming.NamingException e) {
+                log.warn("method stopResolving on reduction failed", e);
+            }
         }
         isStarted = false;
     }
@@ -520,9 +521,9 @@ public class JmsTransport implements Transport, JmsDataHandler {
         DestConfig destConfig = null;
         for (int i = 0; i < destinations.size(); i++) {
             destConfig = (DestConfig)destinations.elementAt(i);
-            // Matching is by reference identity. start() gives every destination the same
-            // reduction instance, so the first entry matches. If nothing matches, the loop leaves
-            // the last entry in destConfig; it is null only when the list is empty.
+            // Matching is by reference identity: start() gives every destination its own
+            // reduction instance. If nothing matches, the loop leaves the last entry in
+            // destConfig; it is null only when the list is empty.
             if (destConfig.reduction == reduction)
                 break;
         }        
