@@ -147,8 +147,10 @@ public abstract class ReductionTemplate implements Reduction {
         }
 
         String headerString = getStringProperty(tm, "msgHdr");
-        // The reply's headers are passed back to the caller through its map under "msgHdr".
+        // The reply's headers and status are passed back to the caller through its map under
+        // "msgHdr" and "msgSC".
         properties.put("msgHdr", headerString);        
+        properties.put("msgSC", getStringProperty(tm, "msgSC"));
         
         byte []retVal = getMessageData(tm);
         return retVal;
