@@ -57,20 +57,28 @@ public abstract class JmsTestSupport {
     }
 
     /**
-     * A config with the JndiReduction over the broker, the JNDI names requests, replies and news,
-     * and a short client timeout.
+     * A config with the JndiReduction over the broker and a short client timeout.
      */
     protected static Properties config() {
         Properties p = new Properties();
-        p.setProperty("reductions.0.className", "com.garnetor.transport.jms.JndiReduction");
-        addReductionProperty(p, 0, "java.naming.factory.initial",
-                "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
-        addReductionProperty(p, 0, "java.naming.provider.url", PROVIDER_URL);
-        addReductionProperty(p, 0, "queue.requests", "requests");
-        addReductionProperty(p, 0, "queue.replies", "replies");
-        addReductionProperty(p, 0, "topic.news", "news");
+        setReduction(p, 0, JndiReduction.class.getName(), "requests");
         p.setProperty("clientTimeout", "2000");
         return p;
+    }
+
+    /**
+     * Lists a reduction over the broker with the JNDI names requests (bound to the given queue),
+     * replies, orders and news.
+     */
+    protected static void setReduction(Properties p, int index, String className, String requestsQueue) {
+        p.setProperty("reductions." + index + ".className", className);
+        addReductionProperty(p, index, "java.naming.factory.initial",
+                "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
+        addReductionProperty(p, index, "java.naming.provider.url", PROVIDER_URL);
+        addReductionProperty(p, index, "queue.requests", requestsQueue);
+        addReductionProperty(p, index, "queue.replies", "replies");
+        addReductionProperty(p, index, "queue.orders", "orders");
+        addReductionProperty(p, index, "topic.news", "news");
     }
 
     protected static void addReductionProperty(Properties p, int reduction, String key, String value) {

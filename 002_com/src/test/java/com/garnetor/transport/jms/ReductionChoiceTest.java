@@ -1,0 +1,82 @@
+package com.garnetor.transport.jms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.naming.Context;
+import javax.naming.NamingException;
+
+import org.garnetor.transport.TransportMethod;
+import org.garnetor.transport.client.ClientConnection;
+import org.junit.Test;
+
+public class ReductionChoiceTest extends JmsTestSupport {
+
+    private static final String URI = "jms:queue::requests@QueueConnectionFactory:echo";
+
+    /** A reduction whose check() fails, and that cannot resolve anything. */
+    public static class RefusingReduction extends JndiReduction {
+        public boolean check() {
+            return false;
+        }
+
+        public void startResolving(Map properties) throws NamingException {
+            throw new NamingException("refused");
+        }
+    }
+
+    /** A JndiReduction under another class name. */
+    public static class OtherJndiReduction extends JndiReduction {
+    }
+
+    @Test
+    public void theFirstUsableReductionIsUsedAndAPreferredOneReloads() throws Exception {
+        startServer(queueServerConfig());
+        Properties clientConfig = new Properties();
+        clientConfig.setProperty("clientTimeout", "500");
+        clientConfig.setProperty("reductions.0.className", "com.garnetor.transport.jms.NoSuchReduction");
+        setReduction(clientConfig, 1, RefusingReduction.class.getName(), "elsewhere");
+        setReduction(clientConfig, 2, JndiReduction.class.getName(), "requests");
+        setReduction(clientConfig, 3, OtherJndiReduction.class.getName(), "elsewhere");
+        loadClient(clientConfig);
+
+        ClientConnection conn = call(URI, TransportMethod.POST, "first", null);
+        assertEquals("echo first", body(conn.getInputMessage()));
+        conn.getInputMessage().close();
+        assertEquals("POST " + URI + " t first", handler.next(1000));
+
+        // The preferred reduction's JNDI names send the request to the queue elsewhere.
+        Map preferred = Collections.singletonMap("jms.reduction.class", OtherJndiReduction.class.getName());
+        conn = call(URI, TransportMethod.POST, "second", preferred);
+        assertTrue(conn.getInputMessage().getHeaderNames().isEmpty());
+        conn.getInputMessage().close();
+        assertNull(handler.next(200));
+    }
+
+    @Test
+    public void withNoUsableReductionJndiReductionIsUsed() throws Exception {
+        startServer(queueServerConfig());
+        Properties clientConfig = new Properties();
+        clientConfig.setProperty("clientTimeout", "2000");
+        clientConfig.setProperty("reductions.0.className", "com.garnetor.transport.jms.NoSuchReduction");
+        setReduction(clientConfig, 1, RefusingReduction.class.getName(), "requests");
+        loadClient(clientConfig);
+        // With no reduction's properties the JNDI environment comes from the system properties.
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
+        System.setProperty(Context.PROVIDER_URL, PROVIDER_URL);
+        try {
+            ClientConnection conn = call("jms:queue::dynamicQueues/requests@QueueConnectionFactory:echo",
+                                         TransportMethod.POST, "fallback", null);
+            assertEquals("echo fallback", body(conn.getInputMessage()));
+            conn.getInputMessage().close();
+        } finally {
+            System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+            System.clearProperty(Context.PROVIDER_URL);
+        }
+    }
+}
