@@ -140,7 +140,7 @@ public abstract class JmsTestSupport {
 
     /**
      * Records each request as "METHOD uri header body" and replies, where it can, with the body
-     * echoed back, the header X-Reply and the status 201.
+     * echoed back, the header X-Reply (a value with = and ;) and the status 201.
      */
     protected static class RecordingHandler implements ConnectionHandler {
         private final BlockingQueue<String> requests = new LinkedBlockingQueue<String>();
@@ -170,7 +170,7 @@ public abstract class JmsTestSupport {
                 requests.add(method + " " + conn.getURI().toExternalForm() + " "
                              + in.getStringHeader("x-test") + " " + body);
                 OutputMessage out = conn.getOutputMessage();
-                out.setStringHeader("X-Reply", "yes");
+                out.setStringHeader("X-Reply", "text/xml;charset=UTF-8");
                 out.setStatusCode(201);
                 out.write(("echo " + body).getBytes(UTF_8));
                 out.close();

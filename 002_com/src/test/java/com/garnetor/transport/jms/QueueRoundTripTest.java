@@ -24,7 +24,7 @@ public class QueueRoundTripTest extends JmsTestSupport {
                                      TransportMethod.POST, "hello", null);
         InputMessage in = conn.getInputMessage();
         assertEquals(201, in.getStatusCode());
-        assertEquals("yes", in.getStringHeader("X-Reply"));
+        assertEquals("text/xml;charset=UTF-8", in.getStringHeader("X-Reply"));
         assertEquals("echo hello", body(in));
         in.close();
         assertEquals("POST jms:queue::requests@QueueConnectionFactory:echo?x=1 t hello", handler.next(1000));

@@ -95,7 +95,7 @@ public class TemplateReductionTest extends JmsTestSupport {
         InputMessage in = call("jms:queue::requests@QueueConnectionFactory:own", TransportMethod.POST, "mine", null)
             .getInputMessage();
         assertEquals(201, in.getStatusCode());
-        assertEquals("yes", in.getStringHeader("X-Reply"));
+        assertEquals("text/xml;charset=UTF-8", in.getStringHeader("X-Reply"));
         assertEquals("echo mine", body(in));
         in.close();
         assertEquals("POST jms:queue::requests@QueueConnectionFactory:own t mine", handler.next(1000));
