@@ -45,11 +45,11 @@ public class QueueRoundTripTest extends JmsTestSupport {
     public void replyComesOnTheReplyQueueNamedInTheUri() throws Exception {
         startServer(queueServerConfig());
         loadClient(config());
-        ClientConnection conn = call("jms:queue::requests(replies)@QueueConnectionFactory:echo",
+        ClientConnection conn = call("jms:queue::requests(replies)@QueueConnectionFactory:echo#part",
                                      TransportMethod.PUT, "put", null);
         assertEquals("echo put", body(conn.getInputMessage()));
         conn.getInputMessage().close();
-        assertEquals("PUT jms:queue::requests(replies)@QueueConnectionFactory:echo t put", handler.next(1000));
+        assertEquals("PUT jms:queue::requests(replies)@QueueConnectionFactory:echo#part t put", handler.next(1000));
     }
 
     @Test
@@ -59,11 +59,12 @@ public class QueueRoundTripTest extends JmsTestSupport {
         startServer(serverConfig);
         loadClient(config());
 
-        ClientConnection conn = call("jms:serverid=s1:queue::requests@QueueConnectionFactory:echo",
+        ClientConnection conn = call("jms:port=5;userinfo=bob;serverid=s1:queue::requests@QueueConnectionFactory:echo",
                                      TransportMethod.DELETE, "d", null);
         assertEquals(201, conn.getInputMessage().getStatusCode());
         conn.getInputMessage().close();
-        assertEquals("DELETE jms:serverid=s1:queue::requests@QueueConnectionFactory:echo t d", handler.next(1000));
+        assertEquals("DELETE jms:port=5;userinfo=bob;serverid=s1:queue::requests@QueueConnectionFactory:echo t d",
+                     handler.next(1000));
 
         conn = call("jms:serverid=s2:queue::requests@QueueConnectionFactory:echo", TransportMethod.POST, "p", null);
         assertTrue(conn.getInputMessage().getHeaderNames().isEmpty());
