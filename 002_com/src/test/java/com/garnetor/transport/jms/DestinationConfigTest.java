@@ -2,32 +2,15 @@ package com.garnetor.transport.jms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.garnetor.transport.jms.server.JMSServer;
 
 import java.util.Properties;
 
 import org.garnetor.config.PropertiesConfigurable;
-import org.garnetor.transport.TransportMethod;
-import org.garnetor.transport.client.ClientConnection;
 import org.junit.Test;
 
 public class DestinationConfigTest extends JmsTestSupport {
-
-    private void assertServed(String uri, String body) throws Exception {
-        ClientConnection conn = call(uri, TransportMethod.POST, body, null);
-        assertEquals("echo " + body, body(conn.getInputMessage()));
-        conn.getInputMessage().close();
-    }
-
-    private void assertNotServed(String uri) throws Exception {
-        ClientConnection conn = call(uri, TransportMethod.POST, "lost", null);
-        assertTrue(conn.getInputMessage().getHeaderNames().isEmpty());
-        conn.getInputMessage().close();
-        assertNull(handler.next(200));
-    }
 
     private static Properties shortTimeout(Properties config) {
         config.setProperty("clientTimeout", "500");
@@ -63,7 +46,7 @@ public class DestinationConfigTest extends JmsTestSupport {
 
         assertServed("jms:queue::orders@QueueConnectionFactory:o", "ordered");
         assertEquals("POST jms:queue::orders@QueueConnectionFactory:o t ordered", handler.next(1000));
-        assertNotServed("jms:queue::requests@QueueConnectionFactory:r");
+        assertNotServed("jms:queue::requests@QueueConnectionFactory:r", null);
     }
 
     @Test
@@ -92,7 +75,7 @@ public class DestinationConfigTest extends JmsTestSupport {
         loadClient(shortTimeout(config()));
         server.stop();
         assertFalse(server.isStarted());
-        assertNotServed("jms:queue::requests@QueueConnectionFactory:r");
+        assertNotServed("jms:queue::requests@QueueConnectionFactory:r", null);
     }
 
     @Test
@@ -100,7 +83,7 @@ public class DestinationConfigTest extends JmsTestSupport {
         startServer(queueServerConfig());
         loadClient(shortTimeout(config()));
         server.destroy();
-        assertNotServed("jms:queue::requests@QueueConnectionFactory:r");
+        assertNotServed("jms:queue::requests@QueueConnectionFactory:r", null);
         server = null;
     }
 }

@@ -1,6 +1,9 @@
 package com.garnetor.transport.jms;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.garnetor.transport.jms.client.JMSClient;
 import com.garnetor.transport.jms.server.JMSServer;
@@ -132,6 +135,21 @@ public abstract class JmsTestSupport {
             out.close();
         }
         return conn;
+    }
+
+    /** Posts a request and asserts that its body comes back echoed. */
+    protected void assertServed(String uri, String body) throws Exception {
+        ClientConnection conn = call(uri, TransportMethod.POST, body, null);
+        assertEquals("echo " + body, body(conn.getInputMessage()));
+        conn.getInputMessage().close();
+    }
+
+    /** Posts a request and asserts that no reply comes within the client timeout and no handler gets it. */
+    protected void assertNotServed(String uri, Map properties) throws Exception {
+        ClientConnection conn = call(uri, TransportMethod.POST, "lost", properties);
+        assertTrue(conn.getInputMessage().getHeaderNames().isEmpty());
+        conn.getInputMessage().close();
+        assertNull(handler.next(500));
     }
 
     protected static String body(InputMessage in) throws IOException {

@@ -2,7 +2,6 @@ package com.garnetor.transport.jms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -66,10 +65,7 @@ public class QueueRoundTripTest extends JmsTestSupport {
         assertEquals("DELETE jms:port=5;userinfo=bob;serverid=s1:queue::requests@QueueConnectionFactory:echo t d",
                      handler.next(1000));
 
-        conn = call("jms:serverid=s2:queue::requests@QueueConnectionFactory:echo", TransportMethod.POST, "p", null);
-        assertTrue(conn.getInputMessage().getHeaderNames().isEmpty());
-        conn.getInputMessage().close();
-        assertNull(handler.next(500));
+        assertNotServed("jms:serverid=s2:queue::requests@QueueConnectionFactory:echo", null);
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.garnetor.transport.jms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.Map;
@@ -11,8 +9,6 @@ import java.util.Properties;
 import javax.naming.Context;
 import javax.naming.NamingException;
 
-import org.garnetor.transport.TransportMethod;
-import org.garnetor.transport.client.ClientConnection;
 import org.junit.Test;
 
 public class ReductionChoiceTest extends JmsTestSupport {
@@ -45,17 +41,12 @@ public class ReductionChoiceTest extends JmsTestSupport {
         setReduction(clientConfig, 3, OtherJndiReduction.class.getName(), "elsewhere");
         loadClient(clientConfig);
 
-        ClientConnection conn = call(URI, TransportMethod.POST, "first", null);
-        assertEquals("echo first", body(conn.getInputMessage()));
-        conn.getInputMessage().close();
+        assertServed(URI, "first");
         assertEquals("POST " + URI + " t first", handler.next(1000));
 
         // The preferred reduction's JNDI names send the request to the queue elsewhere.
         Map preferred = Collections.singletonMap("jms.reduction.class", OtherJndiReduction.class.getName());
-        conn = call(URI, TransportMethod.POST, "second", preferred);
-        assertTrue(conn.getInputMessage().getHeaderNames().isEmpty());
-        conn.getInputMessage().close();
-        assertNull(handler.next(200));
+        assertNotServed(URI, preferred);
     }
 
     @Test
@@ -70,10 +61,7 @@ public class ReductionChoiceTest extends JmsTestSupport {
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
         System.setProperty(Context.PROVIDER_URL, PROVIDER_URL);
         try {
-            ClientConnection conn = call("jms:queue::dynamicQueues/requests@QueueConnectionFactory:echo",
-                                         TransportMethod.POST, "fallback", null);
-            assertEquals("echo fallback", body(conn.getInputMessage()));
-            conn.getInputMessage().close();
+            assertServed("jms:queue::dynamicQueues/requests@QueueConnectionFactory:echo", "fallback");
         } finally {
             System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
             System.clearProperty(Context.PROVIDER_URL);
