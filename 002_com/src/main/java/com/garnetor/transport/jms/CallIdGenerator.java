@@ -52,7 +52,7 @@ public final class CallIdGenerator {
       final byte[] l = InetAddress.getLocalHost().getAddress();
       final byte[] r = new byte[4];
       System.arraycopy(l, 0, r, 0, 4);
-      for (int i = 4, m = l.length - 4; i < m; i++) {
+      for (int i = 4, m = l.length - 4; i <= m; i += 4) {
         r[0] ^= l[i];
         r[1] ^= l[i + 1];
         r[2] ^= l[i + 2];

@@ -86,6 +86,7 @@ public class JmsTransport implements Transport, JmsDataHandler {
         public String password;
         public boolean isStarted = false;
         private String durableId = null;
+        private boolean prefixed = false;
         /**
          * A type equal to "topic" selects publish/subscribe; any other non-null type means a
          * queue.
@@ -173,12 +174,16 @@ public class JmsTransport implements Transport, JmsDataHandler {
             final DestConfig destConfig = (DestConfig)destinations.elementAt(i);
             // Each destination gets a reduction of its own, by which processData finds the
             // destination that received a message.
+            // A destination whose reduction cannot be made or cannot resolve is logged and not
+            // started, and holds no reduction.
             try {
                 reduction = (Reduction)reductionClazz.newInstance();
                 reduction.startResolving(serverProperties);            
-            } catch (InstantiationException e) {
-            } catch (IllegalAccessException e) {
-            } catch (NamingException e) {
+            } catch (Exception e) {
+                log.error("Cannot start JMS reduction for destination : " + destConfig.dest + "@" + destConfig.destFact, e);
+                destConfig.reduction = null;
+                destConfig.isStarted = false;
+                continue;
             }
             destConfig.reduction = reduction;
             try {
@@ -196,12 +201,13 @@ public class JmsTransport implements Transport, JmsDataHandler {
     }
      
     private void startDestination(DestConfig destCfg) throws NamingException, JMSException {
-        if (baseContext != null) {
-            // Rewrites the stored names in place, so this entry keeps the prefixed form for the
-            // log line below and for the server connection. For example, base "jms/" and "q1"
-            // become "jms/q1".
+        if (baseContext != null && !destCfg.prefixed) {
+            // Rewrites the stored names in place, once, so this entry keeps the prefixed form for
+            // the log line below and for the server connection, and a restart does not prefix it
+            // again. For example, base "jms/" and "q1" become "jms/q1".
             destCfg.dest = baseContext + destCfg.dest;
             destCfg.destFact = baseContext + destCfg.destFact;
+            destCfg.prefixed = true;
         }
         
         if (! destCfg.subPub) {
@@ -244,10 +250,11 @@ public class JmsTransport implements Transport, JmsDataHandler {
     public synchronized void stop() {
         if (!isStarted)
             return;
-        // Only destinations that started hold a connection to release.
+        // Every destination that holds a connection releases it, also one that failed after its
+        // connection was made; a destination without a reduction has nothing to stop.
         for (int i = 0; i < destinations.size(); i++) {
             DestConfig destConfig = (DestConfig)destinations.elementAt(i);
-            if (destConfig.isStarted) {
+            if (destConfig.connection != null) {
                 try {
                     // Stop and close are tried separately so a failing stop still lets close run.
                     destConfig.connection.stop();
@@ -259,9 +266,11 @@ public class JmsTransport implements Transport, JmsDataHandler {
                 } catch (JMSException e) {
                     log.info(e.toString());
                 }
+                destConfig.connection = null;
             }
             try {
-                destConfig.reduction.stopResolving();
+                if (destConfig.reduction != null)
+                    destConfig.reduction.stopResolving();
             } catch (javax.naming.NamingException e) {
                 log.warn("method stopResolving on reduction failed", e);
             }
@@ -367,12 +376,12 @@ public class JmsTransport implements Transport, JmsDataHandler {
     }
 
     public void destroy() {
-        // The thread pool is torn down only if the transport was running.
+        // The thread pool is torn down whether or not the transport was running.
         if (isStarted) {
             stop();
-            if ( threadPool != null )
-                threadPool.destroy();
         }
+        if ( threadPool != null )
+            threadPool.destroy();
         jmsDefaultDestName = null;
         jmsDefaultDestFactoryName = null;
         connHandler = null;
@@ -389,13 +398,15 @@ public class JmsTransport implements Transport, JmsDataHandler {
         if (properties != null)
             prefferedJmsClassName = (String)properties.get("jms.reduction.class");
         // A preferred reduction class reloads the whole configuration: destinations, defaults and
-        // the thread pool are rebuilt. reductionClazz changes only if that class passes check().
+        // the thread pool are rebuilt, and a started transport serves them again.
+        // reductionClazz changes only if that class passes check().
         if (prefferedJmsClassName != null)
             reload(prefferedJmsClassName);
         
         // Overwrites the shared field, so getAbsolutePath afterwards builds URIs of this
-        // connection's type.
-        subPub = jmsUri.isTopicType();
+        // connection's type; this connection reads its own copy, which no other call changes.
+        boolean topic = jmsUri.isTopicType();
+        subPub = topic;
         Destination dest = null;
         Destination replyDest = null;
         ConnectionFactory cFactory = null;
@@ -424,7 +435,7 @@ public class JmsTransport implements Transport, JmsDataHandler {
         }
         try {
             reduction.startResolving(serverProperties);
-            if (!subPub) {
+            if (!topic) {
                 dest = reduction.resolveQueue (destName);
                 if (replyName != null) {
                     replyDest = reduction.resolveQueue (replyName);
@@ -442,18 +453,33 @@ public class JmsTransport implements Transport, JmsDataHandler {
                 cFactory = reduction.resolveTopicConnectionFactory (destFactoryName);
             }
         }catch (NamingException e) {
+            // The reduction's context is released; if startResolving itself failed, there is
+            // none to release.
+            try {
+                reduction.stopResolving();
+            } catch (Exception se) {
+                log.warn("method stopResolving on reduction failed", se);
+            }
             throw new IOException("Unable to connect to JMS" + e.toString());
         }
         JMSClientConnection clientConnection = new JMSClientConnection(cFactory, dest, replyDest, method,
                                                                        jmsUri,
-                                                                       subPub,
+                                                                       topic,
                                                                        jmsCfg,
                                                                        reduction);
         return clientConnection;
     }
 
-    private void reload(String prefferedJmsClassName) {
+    private synchronized void reload(String prefferedJmsClassName) {
+        // The old destinations' connections and the old pool are released before they are
+        // replaced.
+        boolean wasStarted = isStarted;
+        stop();
+        if (threadPool != null)
+            threadPool.destroy();
         load(prefferedJmsClassName);
+        if (wasStarted)
+            start(null);
     }
 
     public ConnectionHandler setHandler (ConnectionHandler handler) {
@@ -522,10 +548,10 @@ public class JmsTransport implements Transport, JmsDataHandler {
         for (int i = 0; i < destinations.size(); i++) {
             destConfig = (DestConfig)destinations.elementAt(i);
             // Matching is by reference identity: start() gives every destination its own
-            // reduction instance. If nothing matches, the loop leaves the last entry in
-            // destConfig; it is null only when the list is empty.
+            // reduction instance. If nothing matches, destConfig is left null.
             if (destConfig.reduction == reduction)
                 break;
+            destConfig = null;
         }        
         if (destConfig == null)
             throw new RuntimeException("Cannot find reduction. Only JMS transport can create instances of reductions");

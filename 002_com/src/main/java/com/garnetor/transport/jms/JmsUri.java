@@ -122,6 +122,8 @@ public class JmsUri implements URI
             contextPath = null;
             subPub = false;
             uriStr = null;
+            durableId = null;
+            parameters.clear();
         }
     }
 
@@ -308,6 +310,8 @@ public class JmsUri implements URI
     
     protected void parseFragment(StringTokenizer st){
         String token = getNextToken(st, " fragment string");
+        // A '#' at the very end leaves no fragment.
+        if(token == null) return;
         if(token.equals("?")){
             parseQuery(st);
         }

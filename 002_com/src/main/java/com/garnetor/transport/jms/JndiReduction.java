@@ -52,12 +52,15 @@ public class JndiReduction
     private String callId;
     
     /**
-     * Generated once per instance and then reused, so every request sent through the same instance
-     * carries the same correlation ID. Synchronized so that concurrent first calls cannot produce
-     * two IDs.
+     * The correlation ID of the latest request sent through this instance; sendClientData makes a
+     * new one for each request. Synchronized so that concurrent first calls cannot produce two IDs.
      */
     public synchronized String getCallID(){
         if(callId != null) return callId;
+        return callId =  CallIdGenerator.getUUID();
+    }
+    
+    private synchronized String newCallID(){
         return callId =  CallIdGenerator.getUUID();
     }
     
@@ -206,7 +209,8 @@ public class JndiReduction
                 tm.setStringProperty("svrSel", serverSelector);
             }
             
-            String callId = getCallID();
+            // A new ID for each request, so a late reply to an earlier one does not match.
+            String callId = newCallID();
             tm.setJMSCorrelationID(callId);
             // Set after the caller's properties, so an entry named type cannot replace it.
             tm.setStringProperty("type", "req");
@@ -247,7 +251,7 @@ public class JndiReduction
 
         headerString = tm.getStringProperty("msgHdr");
     
-        if(headerString != null)
+        if(headerString != null && messageProperties != null)
             messageProperties.put("msgHdr", headerString);
         
         String statusCode = null;
@@ -260,7 +264,7 @@ public class JndiReduction
             statusCode = null;
         }
         
-        if(statusCode != null) messageProperties.put("msgSC", statusCode);
+        if(statusCode != null && messageProperties != null) messageProperties.put("msgSC", statusCode);
                     
         byte[] retVal = readData(tm);
         return retVal;
@@ -323,7 +327,8 @@ public class JndiReduction
     }
     
     /**
-     * Cleared by stopListening so that listener failures caused by the shutdown are not logged.
+     * Cleared by stopListening so that listener failures caused by the shutdown are not logged,
+     * and set again when listening starts.
      */
     boolean cont = true;
 
@@ -351,6 +356,7 @@ public class JndiReduction
         // Example: server selector "s1" gives "type='req' AND svrSel='s1'". With null, only the
         // type is matched.
         String selector = "type='req" + (serverSelector == null ? "'" : ("' AND svrSel='" + escapeSelectorLiteral(serverSelector) + "'"));
+        cont = true;
         if(!sp){
             mc = ((QueueSession) session).createReceiver( (Queue) dest , selector);
         }

@@ -1,5 +1,6 @@
 package org.ixretia.transport.jms;
 
+import com.garnetor.debug.Category;
 import com.garnetor.transport.jms.CallIdGenerator;
 
 import java.util.HashMap;
@@ -29,6 +30,7 @@ import javax.naming.NamingException;
  */
 public abstract class ReductionTemplate implements Reduction {
 
+    private static final Category log = Category.getCategory(ReductionTemplate.class.getName());
     private String serverSelector;
     private String callId;
     private Session serverSession;
@@ -104,10 +106,9 @@ public abstract class ReductionTemplate implements Reduction {
              * Set the correlation ID so that the response to this client
              * can be selected.
              */
-            String callId = getCallID();
-            // The call ID is generated once per instance and then reused. Every request from this
-            // instance shares one correlation ID, which receiveClientData uses to pick out the
-            // reply.
+            String callId = newCallID();
+            // Every request gets a correlation ID of its own, which receiveClientData uses to pick
+            // out the reply, so a late reply to an earlier request is not taken for this one.
             tm.setJMSCorrelationID(callId);
             /*
              * Set message type to 'req' so that the server receives the message.
@@ -139,18 +140,24 @@ public abstract class ReductionTemplate implements Reduction {
                         + serverSelector.replace("'", "''") + "'");
         QueueReceiver r = session.createReceiver(queue, selector);
         // receive returns null when the timeout expires, and the caller then gets null. A timeout
-        // of 0 waits with no limit.
-        Message tm = r.receive(timeout);
-        r.close();
+        // of 0 waits with no limit. The receiver is closed also when the receive fails.
+        Message tm;
+        try {
+            tm = r.receive(timeout);
+        } finally {
+            r.close();
+        }
         if (tm == null) {
             return null;
         }
 
         String headerString = getStringProperty(tm, "msgHdr");
         // The reply's headers and status are passed back to the caller through its map under
-        // "msgHdr" and "msgSC".
-        properties.put("msgHdr", headerString);        
-        properties.put("msgSC", getStringProperty(tm, "msgSC"));
+        // "msgHdr" and "msgSC", when it gave one.
+        if (properties != null) {
+            properties.put("msgHdr", headerString);        
+            properties.put("msgSC", getStringProperty(tm, "msgSC"));
+        }
         
         byte []retVal = getMessageData(tm);
         return retVal;
@@ -199,6 +206,14 @@ public abstract class ReductionTemplate implements Reduction {
         return callId;
     }
 
+    /**
+     * Replaces the call ID with a new one, for a new request.
+     */
+    private synchronized String newCallID() {
+        callId = CallIdGenerator.getUUID();
+        return callId;
+    }
+
     private void setJmsProperties(Map jmsProperties, Message tm)
             throws JMSException {
         Iterator iter = jmsProperties.keySet().iterator();
@@ -227,6 +242,7 @@ public abstract class ReductionTemplate implements Reduction {
     private void startListening(JmsDataHandler h, Session session,
             Destination dest, String serverSelector, boolean sp,
             String durableId) throws JMSException {
+        cont = true;
 	/*
 	 * Only requests are received, optionally restricted to the server selector.
 	 */
@@ -370,11 +386,12 @@ public abstract class ReductionTemplate implements Reduction {
                 putProperty(properties, "msgQuery", getStringProperty(tm, "msgQuery"));
                 putProperty(properties, "msgSC", getStringProperty(tm, "msgSC"));
                 
-                // Any exception from reading the message or from the handler is dropped here, so
-                // none reaches the JMS provider.
+                // Any exception from reading the message or from the handler is logged here, while
+                // listening, so none reaches the JMS provider.
                 h.processData(data, properties, outputProperties, reduction, tm.getJMSReplyTo());
             } catch (Exception e) {
-                // Ignore
+                if (cont)
+                    log.error("", e);
             }
         }
 

@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.garnetor.transport.jms.client.JMSClient;
 import com.garnetor.transport.jms.server.JMSServer;
@@ -23,6 +24,7 @@ import org.garnetor.transport.TransportMethod;
 import org.garnetor.transport.client.ClientConnection;
 import org.garnetor.transport.server.ConnectionHandler;
 import org.garnetor.transport.server.ServerConnection;
+import org.garnetor.util.RuntimeWrappedException;
 import org.junit.After;
 import org.junit.Before;
 
@@ -144,12 +146,27 @@ public abstract class JmsTestSupport {
         conn.getInputMessage().close();
     }
 
-    /** Posts a request and asserts that no reply comes within the client timeout and no handler gets it. */
+    /**
+     * Posts a request and asserts that no handler gets it, and that the reader is told no reply
+     * came within the client timeout rather than given a status or body.
+     */
     protected void assertNotServed(String uri, Map properties) throws Exception {
         ClientConnection conn = call(uri, TransportMethod.POST, "lost", properties);
-        assertTrue(conn.getInputMessage().getHeaderNames().isEmpty());
+        assertNoReply(conn.getInputMessage());
         conn.getInputMessage().close();
         assertNull(handler.next(500));
+    }
+
+    protected static void assertNoReply(InputMessage in) throws IOException {
+        try {
+            fail("status " + in.getStatusCode());
+        } catch (RuntimeWrappedException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("No JMS reply received"));
+        }
+        try {
+            fail("body " + body(in));
+        } catch (RuntimeWrappedException expected) {
+        }
     }
 
     protected static String body(InputMessage in) throws IOException {

@@ -100,8 +100,7 @@ public class JMSClientConnection implements ClientConnection {
         if (subPub) {
             inputMessage = new JMSInputMessage(); 
         } else {
-            // The timeout passed here is the field's value at construction time, -1 unless
-            // changed.
+            // The timeout passed here is -1: the configured one, unless setTimeout gives one.
             inputMessage = new JMSInputMessage(cFactory, timeout, replyDest, 
                                                jmsCfg, reduction, username, 
                                                password, uri);
@@ -198,10 +197,13 @@ public class JMSClientConnection implements ClientConnection {
     }
 
     /**
-     * This changes only this field. The input message keeps the value it was given at
-     * construction.
+     * Bounds the wait for the reply, in milliseconds, in place of the configured client timeout;
+     * the input message takes it if its reply is not yet being received.
      */
     public void setTimeout(int time) {
        timeout = time;
+       if (inputMessage instanceof JMSInputMessage) {
+           ((JMSInputMessage) inputMessage).setTimeout(time);
+       }
     }
 }

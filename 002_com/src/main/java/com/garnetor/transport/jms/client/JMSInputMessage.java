@@ -84,6 +84,12 @@ public class JMSInputMessage extends RawInputMessage implements Runnable {
     private volatile boolean closed = false;
     
     /**
+     * Why no reply came: the receive failed or timed out. Set before messageProcessed, and thrown
+     * to the readers that wait for the reply.
+     */
+    private IOException failure = null;
+    
+    /**
      * Request/reply mode. Nothing is received until the first header, status or body access calls
      * waitUntilMsg.
      */
@@ -114,7 +120,8 @@ public class JMSInputMessage extends RawInputMessage implements Runnable {
 
     /**
      * A topic URI is rejected before any thread starts. The check of isStarted is repeated under
-     * the lock, so two concurrent callers start only one receiver.
+     * the lock, so two concurrent callers start only one receiver, and the receiver is set before
+     * isStarted, so a caller that sees isStarted also sees the thread it waits on.
      */
     public void startListening() {
         if (jmsUri.isTopicType()) {
@@ -128,15 +135,16 @@ public class JMSInputMessage extends RawInputMessage implements Runnable {
             if (isStarted) {
                 return;
             }
+            receiverThread = new Thread(this);
             isStarted = true;
+            receiverThread.start();
         }
-        receiverThread = new Thread(this);
-        receiverThread.start();
     }
     
     /**
      * Opens a dedicated queue connection, receives one reply with its headers and status, wakes
-     * waiting readers, then stops and closes the connection.
+     * waiting readers, then stops and closes the connection, which is closed too when a step
+     * fails. No reply within the timeout is a failure.
      */
     private void processMessage() throws IOException {
         if (cFac instanceof QueueConnectionFactory) {
@@ -154,68 +162,75 @@ public class JMSInputMessage extends RawInputMessage implements Runnable {
                                       e.toString());
             } 
             try {
-                connection.start();
-            } catch (JMSException e) {
-            }
-            QueueSession session = null;
-            try {
-                // Non-transacted session. Acknowledge mode 1 is the JMS AUTO_ACKNOWLEDGE constant.
-                session = connection.createQueueSession(false, 1);
-            } catch (JMSException e) {
-                throw new IOException("Cannot create JMS queue session : " + 
-                                      e.toString());
-            }
-            byte[] data;
-            HashMap properties = new HashMap();
-            // The receive timeout always comes from the configuration, or 15000 ms without one,
-            // and replaces the value given to the constructor.
-            if (jmsCfg != null) {
-                timeout = jmsCfg.getClientTimeout();
-            } else {
-               timeout = 15000;
-            }
-            try {
-                // The map works in both directions. The server selector goes in, and after the
-                // receive "msgHdr" and "msgSC" are read back from it.
-                properties.put("svrSel", jmsUri.getServerSelector());
-                data = reduction.receiveClientData(session,
-                                                   (Queue)dest, timeout,
-                                                   properties);
-            } catch (JMSException e) {
-                throw new IOException("Exception occured when receiving data" +
-                                      " : " + e.toString());
-            }
-            ByteArrayInputStream tempStream = null;
-            // A reply without data leaves the wrapped stream unset.
-            if ( data != null ) {
-                 tempStream = new ByteArrayInputStream(data);
-                 setWrappedStream(tempStream);
-            }
+                try {
+                    connection.start();
+                } catch (JMSException e) {
+                    throw new IOException("Cannot start JMS connection : " + 
+                                          e.toString());
+                }
+                QueueSession session = null;
+                try {
+                    // Non-transacted session. Acknowledge mode 1 is the JMS AUTO_ACKNOWLEDGE
+                    // constant.
+                    session = connection.createQueueSession(false, 1);
+                } catch (JMSException e) {
+                    throw new IOException("Cannot create JMS queue session : " + 
+                                          e.toString());
+                }
+                byte[] data;
+                HashMap properties = new HashMap();
+                // Unless setTimeout gave one, the receive timeout comes from the configuration, or
+                // 15000 ms without one.
+                if (timeout == -1 && jmsCfg != null) {
+                    timeout = jmsCfg.getClientTimeout();
+                } else if (timeout == -1) {
+                   timeout = 15000;
+                }
+                try {
+                    // The map works in both directions. The server selector goes in, and after the
+                    // receive "msgHdr" and "msgSC" are read back from it.
+                    properties.put("svrSel", jmsUri.getServerSelector());
+                    data = reduction.receiveClientData(session,
+                                                       (Queue)dest, timeout,
+                                                       properties);
+                } catch (JMSException e) {
+                    throw new IOException("Exception occured when receiving data" +
+                                          " : " + e.toString());
+                }
+                ByteArrayInputStream tempStream = null;
+                // No reply within the timeout leaves no data, and the readers are told so.
+                if ( data == null ) {
+                    throw new IOException("No JMS reply received within " + timeout + " ms");
+                }
+                tempStream = new ByteArrayInputStream(data);
+                setWrappedStream(tempStream);
             
-            String strHeaders = (String)properties.get("msgHdr");
-            headers = JmsUtils.createHeaders(strHeaders);
-            headNames = headers.keySet();
-            statusCode = (String) properties.get("msgSC");
-            // The flag is set only after the headers, names and status are stored, so a woken
-            // reader sees all of them. The notify uses the same monitor that waitUntilMsg waits
-            // on.
-            synchronized (receiverThread) {
-                messageProcessed = true;
-                receiverThread.notifyAll();
-            }
+                String strHeaders = (String)properties.get("msgHdr");
+                headers = JmsUtils.createHeaders(strHeaders);
+                headNames = headers.keySet();
+                statusCode = (String) properties.get("msgSC");
+                // The flag is set only after the headers, names and status are stored, so a woken
+                // reader sees all of them. The notify uses the same monitor that waitUntilMsg waits
+                // on: this thread, the receiver.
+                synchronized (Thread.currentThread()) {
+                    messageProcessed = true;
+                    Thread.currentThread().notifyAll();
+                }
             
-            // Stop and close errors are only logged, because the reply has already been handed to
-            // readers.
-            try {
-                connection.stop();
-            } catch (JMSException e) {
-                log.debug("Cannot stop connection ", e);
+            } finally {
+                // Stop and close errors are only logged, because the reply has already been
+                // handed to readers, or the failure is thrown on.
+                try {
+                    connection.stop();
+                } catch (JMSException e) {
+                    log.debug("Cannot stop connection ", e);
+                }
+                try {
+                    connection.close();
+                } catch (JMSException e) {
+                    log.debug("Cannot close connection ", e);
+                }    
             }
-            try {
-                connection.close();
-            } catch (JMSException e) {
-                log.debug("Cannot close connection ", e);
-            }    
             // Dropping the factory means a second call falls into the topic branch and throws, so
             // the reply is received only once.
             cFac = null;
@@ -227,15 +242,17 @@ public class JMSInputMessage extends RawInputMessage implements Runnable {
          
     }
     /**
-     * Body of the receiver thread. An IOException ends the thread wrapped in a
-     * RuntimeWrappedException.
+     * Body of the receiver thread. An IOException wakes the waiting readers, who are given it, and
+     * ends the thread wrapped in a RuntimeWrappedException.
      */
     public void run() {
         try {
             processMessage();
         } catch (IOException e) {
-            synchronized (this) {
-                notifyAll();
+            failure = e;
+            synchronized (Thread.currentThread()) {
+                messageProcessed = true;
+                Thread.currentThread().notifyAll();
             }
             throw new RuntimeWrappedException(e);
         }
@@ -245,6 +262,8 @@ public class JMSInputMessage extends RawInputMessage implements Runnable {
     /**
      * Publish mode polls once a second until subPubInit has run. Queue mode starts the receiver if
      * needed, blocks until the reply is processed, then joins the thread and clears the reference.
+     * A receive that failed or timed out is thrown, wrapped, to every reader; so is an interrupt
+     * of the waiting reader.
      */
     protected void waitUntilMsg() {
         if (subPub) {
@@ -253,32 +272,44 @@ public class JMSInputMessage extends RawInputMessage implements Runnable {
                     try {
                         wait(1000);
                     } catch (InterruptedException e) {
-                        log.error("", e);
+                        Thread.currentThread().interrupt();
+                        throw new RuntimeWrappedException(e);
                     }
                 }
             }
             return;
         }
        startListening();
+       // Read once, before the flag: a reader that finds the reply in may clear the field.
+       Thread receiver = receiverThread;
        // Once the reply is in, later calls skip the waiting.
        if (messageProcessed) {
+           throwFailure();
            return;
        }
-       synchronized (receiverThread) {
+       synchronized (receiver) {
             while (!messageProcessed) {
                 try {
-                    receiverThread.wait();
+                    receiver.wait();
                 } catch (InterruptedException e) {
-                    log.error("", e);
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeWrappedException(e);
                 }
             }
         }
         try {
-            receiverThread.join();
+            receiver.join();
         } catch (InterruptedException e) {
              log.error("", e);
         }
        receiverThread = null;
+       throwFailure();
+    }
+
+    private void throwFailure() {
+        if (failure != null) {
+            throw new RuntimeWrappedException(failure);
+        }
     }
     
     /**
@@ -509,9 +540,9 @@ public class JMSInputMessage extends RawInputMessage implements Runnable {
             getWrappedStream().close();
         }
         // A receiver still waiting for the reply, for example when closing before reading, is
-        // stopped outright.
+        // interrupted: its receive fails, it closes its connection and wakes the waiting readers.
         if (receiverThread != null && receiverThread.isAlive()) {
-            receiverThread.stop();
+            receiverThread.interrupt();
         }
         receiverThread = null;
         // A naming failure while stopping resolution is logged, not thrown, so close still
@@ -576,6 +607,14 @@ public class JMSInputMessage extends RawInputMessage implements Runnable {
             return false;
         }
         return getWrappedStream().markSupported();
+    }
+
+    /**
+     * Bounds the wait for the reply, in milliseconds, in place of the configured client timeout;
+     * it takes effect if set before the receiver starts.
+     */
+    void setTimeout(long timeout) {
+        this.timeout = timeout;
     }
 
     /**

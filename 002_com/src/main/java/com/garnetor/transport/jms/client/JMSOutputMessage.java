@@ -69,7 +69,8 @@ public class JMSOutputMessage extends RawOutputMessage {
     private Destination replyDest;
     
     /**
-     * Set before any work in send, so a send that fails is never retried on this message.
+     * Set once the message is out, so it goes out at most once. A send that failed has closed the
+     * connection, so trying again fails too and is reported as a failure.
      */
     private boolean isSent = false;
     
@@ -166,90 +167,100 @@ public class JMSOutputMessage extends RawOutputMessage {
 
     /**
      * Uses the connection for a single message. It starts the connection, opens a session, sends
-     * or publishes the buffered body, then stops and closes the connection.
+     * or publishes the buffered body, then stops and closes the connection; a step that fails
+     * closes the connection, and with it the session.
      */
     public void send() throws IOException {
         if (isSent) {
             return;
         }
+        try {
+            try {
+                connection.start();
+            } catch (JMSException e) {
+                throw new IOException("The connection cannot start " + 
+                                      e.toString());
+            }
+            Session session = null;
+            try {
+                // Non-transacted session. Acknowledge mode 1 is the JMS AUTO_ACKNOWLEDGE constant.
+                if (!subPub) {
+                    session = ((QueueConnection)connection).
+                        createQueueSession(false, 1);
+                } else {
+                    session = ((TopicConnection)connection).
+                        createTopicSession(false, 1);
+                } 
+            } catch (JMSException e) {
+                throw new IOException("Cannot create session " + 
+                                      e.toString());
+            }
+            OutputStream os = getWrappedStream();
+            if (os == null) {
+                throw new IOException("the output stream is null");
+            }
+            // The whole body must be available as one byte array, so only the buffer set up by the
+            // constructor is accepted.
+            if (!(os instanceof ByteArrayOutputStream)) {
+                throw new IOException("The stream is not instance of " +
+                                      "ByteArrayOutputStream"); 
+            }
+            ByteArrayOutputStream bos = (ByteArrayOutputStream) os;
+            // The defaults are priority 5, a time to live of 5000 ms and non-persistent delivery. A
+            // config value that throws falls back to the same default.
+            int priority = 5;
+            int timeToLive = 5000;
+            String deliveryMode = "non-persistent";
+            if (jmsConfig != null) {
+                deliveryMode = jmsConfig.getDeliveryMode();
+                if (deliveryMode == null) {
+                    deliveryMode = "non-persistent";
+                }
+                try {
+                    priority = jmsConfig.getMessagePriority();
+                } catch (Exception e) {
+                    priority = 5;
+                }
+                try {
+                    timeToLive = jmsConfig.getMessageExpiration();
+                } catch (Exception e) {
+                    timeToLive = 5000;
+                }
+            }
+            try {
+                if (!subPub) {
+                    // 1 and 2 are the JMS NON_PERSISTENT and PERSISTENT delivery modes. Any string
+                    // other than exactly "non-persistent" gives persistent, for example
+                    // "Non-Persistent".
+                    reduction.sendClientData((QueueSession)session, (Queue)dest,
+                                             (Queue)replyDest, bos.toByteArray(),
+                                             getMsgProperties(jmsUri),
+                                             deliveryMode.equals
+                                             ("non-persistent") ? 1 : 2,
+                                             priority,
+                                             timeToLive);
+                } else {
+                    reduction.publishClientData((TopicSession)session,
+                                                (Topic)dest, bos.toByteArray(),
+                                                getMsgProperties(jmsUri), 
+                                                deliveryMode.equals
+                                                ("non-persistent") ? 1 : 2,
+                                                priority,
+                                                timeToLive);
+                }
+            } catch (JMSException e) {
+                throw new IOException("Cannot send/publish data " + 
+                                      e.toString());
+            }
+        } catch (IOException e) {
+            try {
+                connection.close();
+            } catch (JMSException ce) {
+                log.debug("Cannot close connection ", ce);
+            }
+            throw e;
+        }
         isSent = true;
-        try {
-            connection.start();
-        } catch (JMSException e) {
-            throw new IOException("The connection cannot start " + 
-                                  e.toString());
-        }
-        Session session = null;
-        try {
-            // Non-transacted session. Acknowledge mode 1 is the JMS AUTO_ACKNOWLEDGE constant.
-            if (!subPub) {
-                session = ((QueueConnection)connection).
-                    createQueueSession(false, 1);
-            } else {
-                session = ((TopicConnection)connection).
-                    createTopicSession(false, 1);
-            } 
-        } catch (JMSException e) {
-            throw new IOException("Cannot create session " + 
-                                  e.toString());
-        }
-        OutputStream os = getWrappedStream();
-        if (os == null) {
-            throw new IOException("the output stream is null");
-        }
-        // The whole body must be available as one byte array, so only the buffer set up by the
-        // constructor is accepted.
-        if (!(os instanceof ByteArrayOutputStream)) {
-            throw new IOException("The stream is not instance of " +
-                                  "ByteArrayOutputStream"); 
-        }
-        ByteArrayOutputStream bos = (ByteArrayOutputStream) os;
-        // The defaults are priority 5, a time to live of 5000 ms and non-persistent delivery. A
-        // config value that throws falls back to the same default.
-        int priority = 5;
-        int timeToLive = 5000;
-        String deliveryMode = "non-persistent";
-        if (jmsConfig != null) {
-            deliveryMode = jmsConfig.getDeliveryMode();
-            if (deliveryMode == null) {
-                deliveryMode = "non-persistent";
-            }
-            try {
-                priority = jmsConfig.getMessagePriority();
-            } catch (Exception e) {
-                priority = 5;
-            }
-            try {
-                timeToLive = jmsConfig.getMessageExpiration();
-            } catch (Exception e) {
-                timeToLive = 5000;
-            }
-        }
-        try {
-            if (!subPub) {
-                // 1 and 2 are the JMS NON_PERSISTENT and PERSISTENT delivery modes. Any string
-                // other than exactly "non-persistent" gives persistent, for example
-                // "Non-Persistent".
-                reduction.sendClientData((QueueSession)session, (Queue)dest,
-                                         (Queue)replyDest, bos.toByteArray(),
-                                         getMsgProperties(jmsUri),
-                                         deliveryMode.equals
-                                         ("non-persistent") ? 1 : 2,
-                                         priority,
-                                         timeToLive);
-            } else {
-                reduction.publishClientData((TopicSession)session,
-                                            (Topic)dest, bos.toByteArray(),
-                                            getMsgProperties(jmsUri), 
-                                            deliveryMode.equals
-                                            ("non-persistent") ? 1 : 2,
-                                            priority,
-                                            timeToLive);
-            }
-        } catch (JMSException e) {
-            throw new IOException("Cannot send/publish data " + 
-                                  e.toString());
-        }
         // Stop and close errors are only logged, because the message is already out.
         try {
              connection.stop();

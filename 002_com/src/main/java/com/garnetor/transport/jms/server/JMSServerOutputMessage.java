@@ -100,7 +100,7 @@ public class JMSServerOutputMessage extends RawOutputMessage {
             throw new IOException(e.toString());
         } finally {
             // The session is closed whether or not the send succeeded, and any error from closing
-            // it is dropped.
+            // it is dropped. It is cleared too, so a close() after send() sends nothing again.
             try {
                 if (session != null) {
                     session.close();
@@ -108,11 +108,13 @@ public class JMSServerOutputMessage extends RawOutputMessage {
             } catch (JMSException e) {
                 // Ignore this exception
             }
+            session = null;
         }
     }
 
     public void close() throws IOException {
-        // close() clears session below, so a second call returns here without sending again.
+        // send() clears session, so a second call, or one after send(), returns here without
+        // sending again.
         if (session == null) {
             return;
         }
@@ -120,7 +122,8 @@ public class JMSServerOutputMessage extends RawOutputMessage {
         send();
         
         try {
-            session.close();
+            if (session != null)
+                session.close();
         } catch (JMSException e) {
             // Ignore
         }
