@@ -67,6 +67,11 @@ public class DestinationConfigTest extends JmsTestSupport {
 
         assertServed("jms:queue::requests@QueueConnectionFactory:svc", "based");
         assertEquals("POST jms:queue::jms/requests@jms/QueueConnectionFactory:svc t based", handler.next(1000));
+
+        server.stop();
+        server.start(null);
+        assertServed("jms:queue::requests@QueueConnectionFactory:svc", "restarted");
+        assertEquals("POST jms:queue::jms/requests@jms/QueueConnectionFactory:svc t restarted", handler.next(1000));
     }
 
     @Test

@@ -105,6 +105,11 @@ public abstract class JmsTestSupport {
         p.setProperty("destinations." + i + ".type", type);
     }
 
+    /** The connections the broker has open now. */
+    protected int brokerConnections() throws Exception {
+        return broker.getBroker().getClients().length;
+    }
+
     protected static Properties queueServerConfig() {
         Properties p = config();
         addDestination(p, "requests", "QueueConnectionFactory", "queue");
@@ -208,10 +213,15 @@ public abstract class JmsTestSupport {
                 out.setStringHeader("X-Reply", "text/xml;charset=UTF-8");
                 out.setStatusCode(201);
                 out.write(("echo " + body).getBytes(UTF_8));
-                out.close();
+                finish(out);
             } catch (IOException e) {
                 requests.add("reply failed: " + e.getMessage());
             }
+        }
+
+        /** Sends the reply. */
+        protected void finish(OutputMessage out) throws IOException {
+            out.close();
         }
 
         /** The next request recorded, or null when none comes within the time given. */

@@ -43,6 +43,14 @@ public class JmsUriTest {
     }
 
     @Test
+    public void aBareHashAtTheEndLeavesNoFragment() {
+        JmsUri uri = new JmsUri("jms:queue::Q@F:svc#");
+        assertEquals("svc", uri.getPath());
+        assertNull(uri.getFragment());
+        assertEquals("jms:queue::Q@F:svc", uri.toExternalForm());
+    }
+
+    @Test
     public void buildsFromItsParts() {
         JmsUri uri = new JmsUri(7, null, "s1", true, "T", null, "F", "p", null, "k=v");
         assertEquals("jms:port=7;serverid=s1:topic::T@F:p?k=v", uri.toExternalForm());

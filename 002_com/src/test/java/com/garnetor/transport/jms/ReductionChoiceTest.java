@@ -1,6 +1,8 @@
 package com.garnetor.transport.jms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.Map;
@@ -9,6 +11,7 @@ import java.util.Properties;
 import javax.naming.Context;
 import javax.naming.NamingException;
 
+import org.garnetor.transport.TransportMethod;
 import org.junit.Test;
 
 public class ReductionChoiceTest extends JmsTestSupport {
@@ -28,6 +31,13 @@ public class ReductionChoiceTest extends JmsTestSupport {
 
     /** A JndiReduction under another class name. */
     public static class OtherJndiReduction extends JndiReduction {
+    }
+
+    /** A reduction whose check() passes but that cannot resolve anything. */
+    public static class UnreachableReduction extends JndiReduction {
+        public void startResolving(Map properties) throws NamingException {
+            throw new NamingException("unreachable");
+        }
     }
 
     @Test
@@ -66,5 +76,28 @@ public class ReductionChoiceTest extends JmsTestSupport {
             System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
             System.clearProperty(Context.PROVIDER_URL);
         }
+    }
+
+    @Test
+    public void aPreferredReductionReloadsARunningServerWhichServesOn() throws Exception {
+        startServer(queueServerConfig());
+        loadClient(config());
+        int before = brokerConnections();
+        server.newConnection(new JmsUri(URI), TransportMethod.GET,
+                             Collections.singletonMap("jms.reduction.class", JndiReduction.class.getName()));
+        assertEquals("GET " + URI + " null ", handler.next(2000));
+        assertServed(URI, "reloaded");
+        assertEquals("POST " + URI + " t reloaded", handler.next(1000));
+        assertEquals(before, brokerConnections());
+    }
+
+    @Test
+    public void aDestinationWhoseReductionCannotStartIsLeftUnstarted() throws Exception {
+        Properties config = queueServerConfig();
+        config.setProperty("reductions.0.className", UnreachableReduction.class.getName());
+        startServer(config);
+        assertTrue(server.isStarted());
+        server.stop();
+        assertFalse(server.isStarted());
     }
 }
