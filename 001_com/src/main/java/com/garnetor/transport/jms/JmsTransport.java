@@ -139,19 +139,23 @@ public class JmsTransport implements Transport, JmsDataHandler
       destinations.add(new DestConfig(jmsUri.getDestName(), jmsUri.getDestFactoryName(),
         jmsUri.isQueueType() ? "queue" : "topic", jmsUri.getDurableId(), null, null));
     }
-    try {
-      reduction =  (Reduction) reductionClazz.newInstance();
-      reduction.startResolving(serverProperties);
-    } catch (InstantiationException e) {
-    } catch (IllegalAccessException e) {
-    } catch (NamingException e) {
-    }
-
     for (int i = 0; i < destinations.size(); i++) {
       DestConfig destConfig = (DestConfig) destinations.elementAt(i);
 
-      // All destinations share this one reduction instance. processData finds the destination by
-      // comparing this reference, so it must be the same object the listener reports.
+      // Each destination gets a reduction of its own. processData finds the destination by
+      // comparing this reference, so it must be the same object the listener reports. A
+      // destination whose reduction cannot be made or cannot resolve is logged and not started,
+      // and holds no reduction.
+      try {
+        reduction =  (Reduction) reductionClazz.newInstance();
+        reduction.startResolving(serverProperties);
+      } catch (Exception e) {
+        log.error("Cannot start JMS reduction for destination : " + destConfig.dest + "@" +
+          destConfig.destFact, e);
+        destConfig.reduction = null;
+        destConfig.isStarted = false;
+        continue;
+      }
       destConfig.reduction = reduction;
       try {
         startDestination(destConfig);
@@ -176,11 +180,12 @@ public class JmsTransport implements Transport, JmsDataHandler
   private void startDestination(DestConfig destCfg)
     throws NamingException, JMSException {
 
-    if (baseContext != null) {
-      // The prefix is written into destCfg itself, so the stored names stay prefixed after this
-      // call.
+    if (baseContext != null && !destCfg.prefixed) {
+      // The prefix is written into destCfg itself, once, so the stored names stay prefixed after
+      // this call and a restart does not prefix them again.
       destCfg.dest = baseContext + destCfg.dest;
       destCfg.destFact = baseContext + destCfg.destFact;
+      destCfg.prefixed = true;
     }
 
     if (!destCfg.subPub) {
@@ -236,7 +241,8 @@ public class JmsTransport implements Transport, JmsDataHandler
     if (!isStarted) return;
     for (int i = 0; i < destinations.size(); i++) {
       DestConfig destConfig = (DestConfig) destinations.elementAt(i);
-      if (destConfig.isStarted) {
+      // Also a destination that failed after its connection was made releases it.
+      if (destConfig.connection != null) {
         try {
           // Stop and close are tried separately, so a failing stop still lets close run.
           destConfig.connection.stop();
@@ -248,12 +254,13 @@ public class JmsTransport implements Transport, JmsDataHandler
         } catch (JMSException e) {
           log.info(e.toString());
         }
+        destConfig.connection = null;
       }
-    }
-    try {
-      reduction.stopResolving();
-    } catch (NamingException e) {
-      log.warn("method stopResolving on reduction failed", e);
+      try {
+        if (destConfig.reduction != null) destConfig.reduction.stopResolving();
+      } catch (NamingException e) {
+        log.warn("method stopResolving on reduction failed", e);
+      }
     }
     isStarted = false;
   }
@@ -382,12 +389,12 @@ public class JmsTransport implements Transport, JmsDataHandler
   }
 
   public void destroy() {
-    // The thread pool is destroyed only when the transport was started.
+    // The thread pool is destroyed whether or not the transport was started.
     if (isStarted) {
         stop();
-        if (threadPool != null) {
-            threadPool.destroy();
-        }
+    }
+    if (threadPool != null) {
+        threadPool.destroy();
     }
     jmsDefaultDestName = null;
     jmsDefaultDestFactoryName = null;
@@ -413,8 +420,10 @@ public class JmsTransport implements Transport, JmsDataHandler
       reload(prefferedJmsClassName);
     }
 
-    // subPub is an instance field, so this also changes what getAbsolutePath builds later.
-    subPub = jmsUri.isTopicType();
+    // subPub is an instance field, so this also changes what getAbsolutePath builds later; this
+    // connection reads its own copy, which no other call changes.
+    boolean topic = jmsUri.isTopicType();
+    subPub = topic;
     Destination dest = null;
     Destination replyDest = null;
     ConnectionFactory cFactory = null;
@@ -431,8 +440,8 @@ public class JmsTransport implements Transport, JmsDataHandler
     }
     Reduction reduction = null;
     try {
-      // Each client connection gets its own reduction instance, separate from the one the server
-      // destinations share.
+      // Each client connection gets its own reduction instance, separate from the server
+      // destinations' ones.
       reduction = (Reduction)reductionClazz.newInstance();
     } catch (InstantiationException e) {
       throw new IOException("Cannot instantiate JMS reduction class " + reductionClazz.getName()
@@ -443,7 +452,7 @@ public class JmsTransport implements Transport, JmsDataHandler
     }
     try {
       reduction.startResolving(serverProperties);
-      if (!subPub) {
+      if (!topic) {
         dest = reduction.resolveQueue(destName);
         if (replyName != null) {
           replyDest = reduction.resolveQueue(replyName);
@@ -462,17 +471,33 @@ public class JmsTransport implements Transport, JmsDataHandler
         cFactory = reduction.resolveTopicConnectionFactory(destFactoryName);
       }
     } catch (NamingException e) {
+      // The reduction's context is released; if startResolving itself failed, there is none.
+      try {
+        reduction.stopResolving();
+      } catch (Exception se) {
+        log.warn("method stopResolving on reduction failed", se);
+      }
       throw new IOException("Unable to connect to JMS" + e.toString());
     }
 
 
     JMSClientConnection clientConnection = new JMSClientConnection(cFactory, dest, replyDest, method, jmsUri,
-      subPub, jmsCfg, reduction);
+      topic, jmsCfg, reduction);
     return clientConnection;
   }
 
-  private void reload(String prefferedJmsClassName) {
+  private synchronized void reload(String prefferedJmsClassName) {
+    // The old destinations' connections and the old pool are released before they are replaced,
+    // and a started transport serves the new destinations.
+    boolean wasStarted = isStarted;
+    stop();
+    if (threadPool != null) {
+      threadPool.destroy();
+    }
     load(prefferedJmsClassName);
+    if (wasStarted) {
+      start(null);
+    }
   }
 
   public ConnectionHandler setHandler(ConnectionHandler handler) {
@@ -508,13 +533,13 @@ public class JmsTransport implements Transport, JmsDataHandler
     }
 
     DestConfig destConfig = null;
-    // If no entry matches, destConfig is left at the last entry; it is null only when the list is
-    // empty.
+    // If no entry matches, destConfig is left null.
     for (int i = 0; i < destinations.size(); i++) {
       destConfig = (DestConfig) destinations.elementAt(i);
       if (destConfig.reduction == reduction) {
         break;
       }
+      destConfig = null;
     }
 
     if (destConfig == null) {
@@ -566,6 +591,7 @@ public class JmsTransport implements Transport, JmsDataHandler
     public String password;
     public boolean isStarted = false;
     private String durableId = null;
+    private boolean prefixed = false;
 
     /**
      * type "topic" selects publish/subscribe; any other non-null value means a queue. A null type

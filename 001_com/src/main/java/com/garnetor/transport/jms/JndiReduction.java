@@ -47,14 +47,18 @@ public class JndiReduction implements Reduction {
     boolean cont = true;
 
     /**
-     * Created once, on first use, and then reused. Every request sent through this instance and
-     * every response selector share the same value, so one instance serves one call.
+     * The ID of the latest request sent through this instance, which the response selector
+     * matches; sendClientData makes a new one for each request.
      */
     public synchronized String getCallID() {
         if (callId != null) {
             return callId;
         }
 
+        return callId = CallIdGenerator.getUUID();
+    }
+
+    private synchronized String newCallID() {
         return callId = CallIdGenerator.getUUID();
     }
 
@@ -179,10 +183,10 @@ public class JndiReduction implements Reduction {
                 tm.setStringProperty("svrSel", serverSelector);
             }
 
-            String callId = getCallID();
+            String callId = newCallID();
 
             // The server copies this ID back into the response's correlation ID, so the client's
-            // selector matches only its own reply.
+            // selector matches only its own reply, and not a late one to an earlier request.
             tm.setJMSCorrelationID(callId);
             tm.setStringProperty("type", "req");
 
@@ -233,11 +237,12 @@ public class JndiReduction implements Reduction {
             statusCode = null;
         }
 
-        // Only values that are present are put, so the caller's map must be mutable.
-        if (headerString != null) {
+        // Only values that are present are put, so the caller's map, when it gave one, must be
+        // mutable.
+        if (headerString != null && properties != null) {
             properties.put("msgHdr", headerString);
         }
-        if (statusCode != null) {
+        if (statusCode != null && properties != null) {
             properties.put("msgSC", statusCode);
         }
 
@@ -348,6 +353,8 @@ public class JndiReduction implements Reduction {
                                 Destination dest, String serverSelector,
                                 boolean sp, String durableId)
             throws JMSException {
+        // Set again when listening starts after a stopListening.
+        cont = true;
         // Example: with selector "s1" this gives type='req' AND svrSel='s1'; with null it gives
         // just type='req'.
         String selector =

@@ -1,5 +1,6 @@
 package org.ixretia.transport.jms;
 
+import com.garnetor.debug.Category;
 import com.garnetor.transport.jms.CallIdGenerator;
 
 import java.util.HashMap;
@@ -25,6 +26,7 @@ import javax.naming.NamingException;
 
 public abstract class ReductionTemplate implements Reduction {
 
+	private static final Category log = Category.getCategory(ReductionTemplate.class.getName());
 	// not thread save :-(
 	private String serverSelector;
 	private String callId;
@@ -116,9 +118,10 @@ public abstract class ReductionTemplate implements Reduction {
 			serverSelector = (String) jmsProperties.get("svrSel");
 			if (serverSelector != null)
 				setProperty(tm, "svrSel", serverSelector);
-			final String callId = getCallID();
-			// The correlation ID and type='req' are set after the caller's properties, so they
-			// replace any same-named entries from the map.
+			// A new correlation ID for each request, so a late reply to an earlier one does not
+			// match. It and type='req' are set after the caller's properties, so they replace any
+			// same-named entries from the map.
+			final String callId = newCallID();
 			tm.setJMSCorrelationID(callId);
 			setProperty(tm, "type", "req");
 			sender.send(tm, deliveryMode, priority, timeToLive);
@@ -148,17 +151,25 @@ public abstract class ReductionTemplate implements Reduction {
 					: " AND svrSel='" + serverSelector + "'");
 		final QueueReceiver receiver =
 			session.createReceiver(replyQueue, selector);
-		final Message tm = receiver.receive(timeout);
+		final Message tm;
+		try {
+			tm = receiver.receive(timeout);
+		} finally {
+			// Closed also when the receive fails.
+			receiver.close();
+		}
 		// A null message means the timeout passed with no match. The receiver is closed on both
 		// paths, but the session is left open.
 		if (tm == null) {
-			receiver.close();
 			return null;
 		}
-		receiver.close();
 		final String headerString = this.getStringProperty(tm, "msgHdr");
-		// The value is stored even when the reply has no msgHdr.
-		properties.put("msgHdr", headerString);
+		// The value is stored even when the reply has no msgHdr, as is the reply's status, in the
+		// caller's map when it gave one.
+		if (properties != null) {
+			properties.put("msgHdr", headerString);
+			properties.put("msgSC", getStringProperty(tm, "msgSC"));
+		}
 		byte[] retVal = getMessageData(tm);
 
 		return retVal;
@@ -209,13 +220,17 @@ public abstract class ReductionTemplate implements Reduction {
 
 
 	/**
-	 * One ID is generated per instance and then reused, so every request from this instance
-	 * carries the same correlation ID, and receiveClientData selects replies by it.
+	 * The ID of the latest request from this instance, which receiveClientData selects replies by;
+	 * newCallID makes one for each request.
 	 */
 	private synchronized String getCallID() {
 		if (callId != null) {
 			return callId;
 		}
+		return callId = CallIdGenerator.getUUID();
+	}
+
+	private synchronized String newCallID() {
 		return callId = CallIdGenerator.getUUID();
 	}
 
@@ -272,6 +287,8 @@ public abstract class ReductionTemplate implements Reduction {
 		final String durableId)
 		throws JMSException {
 
+		// Set again when listening starts after a stopListening.
+		cont = true;
 		// The server side consumes only requests. With a selector the text is type='req' AND
 		// svrSel='<name>'.
 		final String selector =
@@ -471,7 +488,9 @@ public abstract class ReductionTemplate implements Reduction {
 					tm.getJMSReplyTo());
 
 			} catch (Exception e) {
-				// ignored
+				// Logged while listening, so it does not reach the JMS provider.
+				if (cont)
+					log.error("", e);
 			}
 		}
 	}

@@ -101,8 +101,8 @@ public class JMSClientConnection implements ClientConnection {
             inputMessage = new JMSInputMessage();
         }
         else {
-            // timeout is still -1 here; JMSInputMessage replaces it with the configured client
-            // timeout.
+            // timeout is still -1 here: the configured client timeout, unless setTimeout gives
+            // one.
             inputMessage =
                     new JMSInputMessage(cFactory, timeout, replyDest, jmsCfg,
                                         reduction, username, password, uri);
@@ -147,7 +147,14 @@ public class JMSClientConnection implements ClientConnection {
     void init(TransportMethod method) throws IOException {
     }
 
+    /**
+     * Bounds the wait for the reply in place of the configured client timeout; the input message
+     * takes it if its reply is not yet being received.
+     */
     public void setTimeout(int time) {
         timeout = time;
+        if (inputMessage instanceof JMSInputMessage) {
+            ((JMSInputMessage) inputMessage).setTimeout(time);
+        }
     }
 }

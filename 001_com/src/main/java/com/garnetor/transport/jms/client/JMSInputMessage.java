@@ -48,6 +48,11 @@ public class JMSInputMessage extends RawInputMessage implements Runnable{
     private boolean subPub = false;
     private volatile Thread receiverThread = null;
     private volatile boolean closed = false;
+    /**
+     * Why no reply came: the receive failed or timed out. Set before messageProcessed, and thrown
+     * to the readers that wait for the reply.
+     */
+    private IOException failure = null;
 
 
     public JMSInputMessage(ConnectionFactory cFac, long timeout,
@@ -72,7 +77,8 @@ public class JMSInputMessage extends RawInputMessage implements Runnable{
     }
 
     /**
-     * Double-checked so that at most one receiver thread is ever started.
+     * Double-checked so that at most one receiver thread is ever started. The thread is set before
+     * isStarted, so a caller that sees isStarted also sees the thread it waits on.
      */
     public void startListening() {
         if (jmsUri.isTopicType()) {
@@ -87,10 +93,10 @@ public class JMSInputMessage extends RawInputMessage implements Runnable{
             if (isStarted) {
                 return;
             }
+            receiverThread = new Thread(this);
             isStarted = true;
+            receiverThread.start();
         }        
-        receiverThread = new Thread(this);
-        receiverThread.start();
     }
 
     private void processMessage() throws IOException {
@@ -115,75 +121,88 @@ public class JMSInputMessage extends RawInputMessage implements Runnable{
             throw new IOException("Cannot create JMS connection : "
                                   + e.toString());
         }
+        // The connection is stopped and closed also when a step below fails.
         try {
-            connection.start();
-        }
-        catch (JMSException e) {
-        }
+            try {
+                connection.start();
+            }
+            catch (JMSException e) {
+                throw new IOException("Cannot start JMS connection : "
+                                      + e.toString());
+            }
 
-        QueueSession session;
+            QueueSession session;
 
-        try {
-            session = connection.createQueueSession(false,
-                                                    Session.AUTO_ACKNOWLEDGE);
-        } catch (JMSException e) {
-            throw new IOException("Cannot create JMS queue session : "
-                                  + e.toString());
-        }
-        HashMap properties = new HashMap();
+            try {
+                session = connection.createQueueSession(false,
+                                                        Session.AUTO_ACKNOWLEDGE);
+            } catch (JMSException e) {
+                throw new IOException("Cannot create JMS queue session : "
+                                      + e.toString());
+            }
+            HashMap properties = new HashMap();
 
-        if (jmsCfg != null) {
-            // Replaces the timeout given to the constructor: the configured value, or 15000 ms.
-            timeout = jmsCfg.getClientTimeout();
-        } else {
-            timeout = 15000;
-        }
-        byte[] data;
+            // Unless setTimeout gave one: the configured value, or 15000 ms.
+            if (timeout == -1 && jmsCfg != null) {
+                timeout = jmsCfg.getClientTimeout();
+            } else if (timeout == -1) {
+                timeout = 15000;
+            }
+            byte[] data;
 
-        try {
-            properties.put("svrSel", jmsUri.getServerSelector());
+            try {
+                properties.put("svrSel", jmsUri.getServerSelector());
 
-            data =
-                    reduction.receiveClientData(session, (Queue) dest, timeout,
-                                                properties);
-        } catch (JMSException e) {
-            throw new IOException("Exception occured when receiving data : "
-                                  + e.toString());
-        }
-        if (data != null) {
+                data =
+                        reduction.receiveClientData(session, (Queue) dest, timeout,
+                                                    properties);
+            } catch (JMSException e) {
+                throw new IOException("Exception occured when receiving data : "
+                                      + e.toString());
+            }
+            // No reply within the timeout is a failure, which the readers are told.
+            if (data == null) {
+                throw new IOException("No JMS reply received within " + timeout + " ms");
+            }
             setWrappedStream(new ByteArrayInputStream(data));
-        }
-        String strHeaders = (String) properties.get("msgHdr");
-        headers = JmsUtils.createHeaders(strHeaders);
-        headNames = headers.keySet();
+            String strHeaders = (String) properties.get("msgHdr");
+            headers = JmsUtils.createHeaders(strHeaders);
+            headNames = headers.keySet();
 
-        statusCode = (String) properties.get("msgSC");
+            statusCode = (String) properties.get("msgSC");
 
-        // Waiters block on the receiverThread monitor. The flag is set under that monitor, so a
-        // waiter cannot miss the wakeup.
-        synchronized (receiverThread) {
-            messageProcessed = true;
-            receiverThread.notifyAll();
-        }
-        try {
-            connection.stop();
-        } catch (JMSException ex) {
-            log.debug("Cannot stop connection ", ex);
-        }
-        try {
-            connection.close();
-        } catch (JMSException ex) {
-            log.debug("Cannot close connection ", ex);
+            // Waiters block on the monitor of this thread, the receiver. The flag is set under that
+            // monitor, so a waiter cannot miss the wakeup.
+            synchronized (Thread.currentThread()) {
+                messageProcessed = true;
+                Thread.currentThread().notifyAll();
+            }
+        } finally {
+            try {
+                connection.stop();
+            } catch (JMSException ex) {
+                log.debug("Cannot stop connection ", ex);
+            }
+            try {
+                connection.close();
+            } catch (JMSException ex) {
+                log.debug("Cannot close connection ", ex);
+            }
         }
         cFac = null;
     }
 
+    /**
+     * A failure wakes the waiting readers, who are given it.
+     */
     public void run() {
         try {
             processMessage();
         } catch (IOException e) {
-            synchronized(this) {
-                this.notifyAll();
+            failure = e;
+            synchronized(Thread.currentThread()) {
+                messageProcessed = true;
+                Thread.currentThread().notifyAll();
             }
             throw new RuntimeWrappedException(e);
         }
@@ -191,7 +210,8 @@ public class JMSInputMessage extends RawInputMessage implements Runnable{
 
     /**
      * In topic mode this polls every second until subPubInit, so a notify sent before the wait
-     * still ends the loop.
+     * still ends the loop. A receive that failed or timed out is thrown, wrapped, to every reader;
+     * so is an interrupt of the waiting reader.
      */
     protected void waitUntilMsg() {
         if (subPub) {
@@ -200,7 +220,8 @@ public class JMSInputMessage extends RawInputMessage implements Runnable{
                     try {
                         this.wait(1000);
                     } catch (InterruptedException e) {
-                        log.error("", e);
+                        Thread.currentThread().interrupt();
+                        throw new RuntimeWrappedException(e);
                     }
                 }
             }
@@ -209,28 +230,39 @@ public class JMSInputMessage extends RawInputMessage implements Runnable{
 
         startListening();
 
+        // Read once, before the flag: a reader that finds the reply in may clear the field.
+        Thread receiver = receiverThread;
         // The reply has already arrived, so there is no need to take the monitor.
         if (messageProcessed) {
+            throwFailure();
             return;
         }
 
-        synchronized (receiverThread) {
+        synchronized (receiver) {
             while (!messageProcessed) {
                 try {
-                    receiverThread.wait();
+                    receiver.wait();
                 } catch (InterruptedException e) {
-                    log.error("", e);
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeWrappedException(e);
                 }
             }
         }
 
         // Join so that the thread has stopped and closed its connection before this returns.
         try {
-            receiverThread.join();
+            receiver.join();
         } catch (InterruptedException e) {
             log.error("", e);
         }
         receiverThread = null;
+        throwFailure();
+    }
+
+    private void throwFailure() {
+        if (failure != null) {
+            throw new RuntimeWrappedException(failure);
+        }
     }
 
     public String getStringHeader(String name) throws IOException
@@ -343,8 +375,10 @@ public class JMSInputMessage extends RawInputMessage implements Runnable{
         if (getWrappedStream() != null) {
             getWrappedStream().close();
         }
+        // A receiver still waiting is interrupted: its receive fails, it closes its connection and
+        // wakes the waiting readers.
         if ((null != receiverThread) && receiverThread.isAlive()) {
-            receiverThread.stop();
+            receiverThread.interrupt();
         }
         receiverThread = null;
 
@@ -384,6 +418,14 @@ public class JMSInputMessage extends RawInputMessage implements Runnable{
             return false;
         }
         return getWrappedStream().markSupported();
+    }
+
+    /**
+     * Bounds the wait for the reply, in milliseconds, in place of the configured client timeout;
+     * it takes effect if set before the receiver starts.
+     */
+    void setTimeout(long timeout) {
+        this.timeout = timeout;
     }
 
     /**

@@ -53,7 +53,8 @@ public class JMSOutputMessage extends RawOutputMessage {
    private Destination replyDest;
    /**
     * Guards against a second send; close() calls send(), and in publish/subscribe mode send()
-    * calls close() in turn.
+    * calls close() in turn. Set once the message is out: a send that failed has closed the
+    * connection, so trying again fails too and is reported as a failure.
     */
    private boolean isSent = false;
    private boolean closed = false;
@@ -178,87 +179,98 @@ public class JMSOutputMessage extends RawOutputMessage {
       if (isSent) {
          return;
       }
-      // Set before any step that can fail, so a failed send is not attempted again.
+      // A step that fails closes the connection, and with it the session.
+      try {
+         try {
+            connection.start();
+         }
+         catch (JMSException e) {
+            throw new IOException("The connection cannot start " + e.toString());
+         }
+
+         Session session = null;
+         try {
+            // subPub must match the connection kind: queue mode casts to QueueConnection,
+            // publish/subscribe to TopicConnection. AUTO_ACKNOWLEDGE comes from Session, so it
+            // serves both.
+            if (!subPub) {
+               session = ((QueueConnection) connection).createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
+            } else {
+               session = ((TopicConnection) connection).createTopicSession(false, QueueSession.AUTO_ACKNOWLEDGE);
+            }
+         }
+         catch (JMSException e) {
+            throw new IOException("Cannot create session " + e.toString());
+         }
+
+         OutputStream os = getWrappedStream();
+         if (os == null) {
+            throw new IOException("the output stream is null");
+         }
+         if (! (os instanceof ByteArrayOutputStream) ) {
+            throw new IOException("The stream is not instance of ByteArrayOutputStream");
+         }
+         ByteArrayOutputStream bos = (ByteArrayOutputStream) os;
+      
+         // Defaults apply when no configuration is given. A null delivery mode, or a priority or
+         // expiration getter that throws, falls back for that value alone, e.g. priority 5 or a
+         // 5000 ms time-to-live.
+         String deliveryModeStr = JmsConstants.DEFAULT_DELIVERY_MODE;
+         priority = JmsConstants.DEFAULT_PRIORITY;
+         timeToLive = JmsConstants.DEFAULT_TIME_TO_LIVE;
+         if (jmsConfig != null) {
+            deliveryModeStr = jmsConfig.getDeliveryMode();
+            if (deliveryModeStr == null) {
+               deliveryModeStr = JmsConstants.DEFAULT_DELIVERY_MODE;
+            }
+            try {
+               priority = jmsConfig.getMessagePriority();
+            }
+            catch (Exception e) {
+               priority = JmsConstants.DEFAULT_PRIORITY;
+            }
+            try {
+               timeToLive = jmsConfig.getMessageExpiration();
+            }
+            catch (Exception e) {
+               timeToLive = JmsConstants.DEFAULT_TIME_TO_LIVE;
+            }
+         }
+      
+         try {
+            // Only an exact "non-persistent" string gives NON_PERSISTENT; "persistent", a typo or a
+            // different case gives PERSISTENT. Queue mode passes a reply queue, publishing has
+            // none.
+            if (!subPub)
+               reduction.sendClientData((QueueSession) session, 
+                  (Queue) dest,
+                  (Queue) replyDest,
+                  bos.toByteArray(), 
+                  getMsgProperties( jmsUri ), 
+                  (deliveryModeStr.equals(JmsConstants.DELIVERY_MODE_NON_PERSISTENT))?
+                  DeliveryMode.NON_PERSISTENT:
+                  DeliveryMode.PERSISTENT, priority, timeToLive);
+            else
+               reduction.publishClientData((TopicSession) session, (Topic) dest, 
+                  bos.toByteArray(), 
+                  getMsgProperties( jmsUri ),
+                  (deliveryModeStr.equals(JmsConstants.DELIVERY_MODE_NON_PERSISTENT))?
+                  DeliveryMode.NON_PERSISTENT:
+                  DeliveryMode.PERSISTENT, priority, timeToLive);
+         }
+         catch (JMSException e) {
+            throw new IOException("Cannot send/publish data " + e.toString());
+         }
+      } catch (IOException e) {
+         try {
+            connection.close();
+         }
+         catch (JMSException ce) {
+            log.debug("Cannot close connection ", ce);
+         }
+         throw e;
+      }
       isSent = true;
-      try {
-         connection.start();
-      }
-      catch (JMSException e) {
-         throw new IOException("The connection cannot start " + e.toString());
-      }
-
-      Session session = null;
-      try {
-         // subPub must match the connection kind: queue mode casts to QueueConnection,
-         // publish/subscribe to TopicConnection. AUTO_ACKNOWLEDGE comes from Session, so it serves
-         // both.
-         if (!subPub) {
-            session = ((QueueConnection) connection).createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
-         } else {
-            session = ((TopicConnection) connection).createTopicSession(false, QueueSession.AUTO_ACKNOWLEDGE);
-         }
-      }
-      catch (JMSException e) {
-         throw new IOException("Cannot create session " + e.toString());
-      }
-
-      OutputStream os = getWrappedStream();
-      if (os == null) {
-         throw new IOException("the output stream is null");
-      }
-      if (! (os instanceof ByteArrayOutputStream) ) {
-         throw new IOException("The stream is not instance of ByteArrayOutputStream");
-      }
-      ByteArrayOutputStream bos = (ByteArrayOutputStream) os;
-      
-      // Defaults apply when no configuration is given. A null delivery mode, or a priority or
-      // expiration getter that throws, falls back for that value alone, e.g. priority 5 or a 5000
-      // ms time-to-live.
-      String deliveryModeStr = JmsConstants.DEFAULT_DELIVERY_MODE;
-      priority = JmsConstants.DEFAULT_PRIORITY;
-      timeToLive = JmsConstants.DEFAULT_TIME_TO_LIVE;
-      if (jmsConfig != null) {
-         deliveryModeStr = jmsConfig.getDeliveryMode();
-         if (deliveryModeStr == null) {
-            deliveryModeStr = JmsConstants.DEFAULT_DELIVERY_MODE;
-         }
-         try {
-            priority = jmsConfig.getMessagePriority();
-         }
-         catch (Exception e) {
-            priority = JmsConstants.DEFAULT_PRIORITY;
-         }
-         try {
-            timeToLive = jmsConfig.getMessageExpiration();
-         }
-         catch (Exception e) {
-            timeToLive = JmsConstants.DEFAULT_TIME_TO_LIVE;
-         }
-      }
-      
-      try {
-         // Only an exact "non-persistent" string gives NON_PERSISTENT; "persistent", a typo or a
-         // different case gives PERSISTENT. Queue mode passes a reply queue, publishing has none.
-         if (!subPub)
-            reduction.sendClientData((QueueSession) session, 
-               (Queue) dest,
-               (Queue) replyDest,
-               bos.toByteArray(), 
-               getMsgProperties( jmsUri ), 
-               (deliveryModeStr.equals(JmsConstants.DELIVERY_MODE_NON_PERSISTENT))?
-               DeliveryMode.NON_PERSISTENT:
-               DeliveryMode.PERSISTENT, priority, timeToLive);
-         else
-            reduction.publishClientData((TopicSession) session, (Topic) dest, 
-               bos.toByteArray(), 
-               getMsgProperties( jmsUri ),
-               (deliveryModeStr.equals(JmsConstants.DELIVERY_MODE_NON_PERSISTENT))?
-               DeliveryMode.NON_PERSISTENT:
-               DeliveryMode.PERSISTENT, priority, timeToLive);
-      }
-      catch (JMSException e) {
-         throw new IOException("Cannot send/publish data " + e.toString());
-      }
       
       // The message is already out, so failures to stop or close the connection are only logged.
       try {
@@ -271,7 +283,8 @@ public class JMSOutputMessage extends RawOutputMessage {
       try {
          connection.close();
          // In publish/subscribe mode the message closes itself here, which re-enters close();
-         // isSent keeps that nested call from sending again.
+         // closed, or isSent when send() was called first, keeps that nested call from sending
+         // again.
          if (subPub) {
             this.close();
          }
@@ -302,11 +315,12 @@ public class JMSOutputMessage extends RawOutputMessage {
     * @throws IOException When some I/O occurs.
     */
    public void close() throws IOException {
-      // closed is set only after a successful send, so close() can be called again after a
-      // failure.
+      // closed is set before the send, so the nested close() from a publish, and a close() after
+      // a failed one, return at once: the outcome is reported once.
       if (closed) { 
          return;
       }
+      closed = true;
       getWrappedStream().close();
       try {
          send();
@@ -322,7 +336,6 @@ public class JMSOutputMessage extends RawOutputMessage {
          inputMessage.subPubInit(202);
       }
       stopReductionResolving();
-      closed = true;
    }
 
    /**

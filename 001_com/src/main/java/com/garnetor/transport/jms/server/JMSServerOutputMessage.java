@@ -117,8 +117,10 @@ public class JMSServerOutputMessage extends RawOutputMessage {
       catch (JMSException e) {
          throw new IOException(e.toString());
       }  finally { 
-        // The session is closed whether or not sending worked; close errors are ignored.
+        // The session is closed whether or not sending worked; close errors are ignored. It is
+        // cleared too, so a close() after send() sends nothing again.
         try { if (session != null) { session.close(); } } catch (JMSException e) {}
+        session = null;
       }
    }
 
@@ -127,12 +129,13 @@ public class JMSServerOutputMessage extends RawOutputMessage {
     * @throws IOException When some I/O occurs.
     */
    public void close() throws IOException {
-   	// A null session marks the message as already closed, so a second close sends nothing.
+   	// A null session marks the message as already closed or sent, so a second close, or one
+   	// after send(), sends nothing.
    	if (session == null) return;
 
       send();
       
-      try { session.close(); } catch (JMSException e) {}
+      try { if (session != null) session.close(); } catch (JMSException e) {}
       dest = null;
       // Clearing the session makes every later close() a no-op.
       session = null;
