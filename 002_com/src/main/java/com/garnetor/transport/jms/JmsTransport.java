@@ -173,9 +173,8 @@ public class JmsTransport implements Transport, JmsDataHandler {
         for (int i = 0; i < destinations.size(); i++) {
             final DestConfig destConfig = (DestConfig)destinations.elementAt(i);
             // Each destination gets a reduction of its own, by which processData finds the
-            // destination that received a message.
-            // A destination whose reduction cannot be made or cannot resolve is logged and not
-            // started, and holds no reduction.
+            // destination that received a message. One whose reduction cannot be made or cannot
+            // resolve is logged and not started, and holds no reduction.
             try {
                 reduction = (Reduction)reductionClazz.newInstance();
                 reduction.startResolving(serverProperties);            
@@ -472,7 +471,7 @@ public class JmsTransport implements Transport, JmsDataHandler {
 
     private synchronized void reload(String prefferedJmsClassName) {
         // The old destinations' connections and the old pool are released before they are
-        // replaced.
+        // replaced, and a started transport serves the new destinations.
         boolean wasStarted = isStarted;
         stop();
         if (threadPool != null)
