@@ -18,26 +18,22 @@ public class ReductionChoiceTest extends JmsTestSupport {
 
     private static final String URI = "jms:queue::requests@QueueConnectionFactory:echo";
 
-    /** A reduction whose check() fails, and that cannot resolve anything. */
-    public static class RefusingReduction extends JndiReduction {
-        public boolean check() {
-            return false;
-        }
-
-        public void startResolving(Map properties) throws NamingException {
-            throw new NamingException("refused");
-        }
-    }
-
-    /** A JndiReduction under another class name. */
-    public static class OtherJndiReduction extends JndiReduction {
-    }
-
     /** A reduction whose check() passes but that cannot resolve anything. */
     public static class UnreachableReduction extends JndiReduction {
         public void startResolving(Map properties) throws NamingException {
             throw new NamingException("unreachable");
         }
+    }
+
+    /** A reduction whose check() fails, and that cannot resolve anything. */
+    public static class RefusingReduction extends UnreachableReduction {
+        public boolean check() {
+            return false;
+        }
+    }
+
+    /** A JndiReduction under another class name. */
+    public static class OtherJndiReduction extends JndiReduction {
     }
 
     @Test
