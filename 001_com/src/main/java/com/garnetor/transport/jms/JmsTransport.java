@@ -265,12 +265,8 @@ public class JmsTransport implements Transport, JmsDataHandler
     isStarted = false;
   }
 
-  static Class jmsConfigClass;
-
   public void load(Configurable config) {
-    // The class is looked up once and cached in a static field.
-    jmsCfg = (JMSConfig)config.narrow((jmsConfigClass == null)
-        ? (jmsConfigClass = classForName("org.garnetor.transport.jms.JMSConfig")) : jmsConfigClass);
+    jmsCfg = (JMSConfig)config.narrow(JMSConfig.class);
 
     if (jmsCfg == null) {
       log.info("Cannot find JMS transport configuration, JMS transport is disabled");
@@ -667,18 +663,5 @@ public class JmsTransport implements Transport, JmsDataHandler
           jmsCfg);
       }	
     };
-  
-  
-  /**
-   * Turns a missing class into an unchecked error, so a caller without a try block fails
-   * immediately.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
  }

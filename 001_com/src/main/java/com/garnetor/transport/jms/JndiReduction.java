@@ -91,35 +91,28 @@ public class JndiReduction implements Reduction {
     public Queue resolveQueue(String name) throws NamingException {
         Object obj = context.lookup(name);
 
-        // narrow handles lookups that return a remote stub instead of the plain object. The Class
-        // is loaded on first use and cached in a static field.
-        return (Queue) PortableRemoteObject.narrow(obj, queueClass == null ? (queueClass = classForName("javax.jms.Queue")) : queueClass);
+        // narrow handles lookups that return a remote stub instead of the plain object.
+        return (Queue) PortableRemoteObject.narrow(obj, Queue.class);
     }
 
     public Topic resolveTopic(String name) throws NamingException {
         Object obj = context.lookup(name);
 
-        return (Topic) PortableRemoteObject.narrow(obj, topicClass == null ? (topicClass = classForName("javax.jms.Topic")) : topicClass);
+        return (Topic) PortableRemoteObject.narrow(obj, Topic.class);
     }
 
     public QueueConnectionFactory resolveQueueConnectionFactory(String name)
             throws NamingException {
         Object obj = context.lookup(name);
 
-        return (QueueConnectionFactory) PortableRemoteObject.narrow(obj, queueConnectionFactoryClass == null
-                                                                           ? (queueConnectionFactoryClass =
-                                                                              classForName("javax.jms.QueueConnectionFactory"))
-                                                                           : queueConnectionFactoryClass);
+        return (QueueConnectionFactory) PortableRemoteObject.narrow(obj, QueueConnectionFactory.class);
     }
 
     public TopicConnectionFactory resolveTopicConnectionFactory(String name)
             throws NamingException {
         Object obj = context.lookup(name);
 
-        return (TopicConnectionFactory) PortableRemoteObject.narrow(obj, topicConnectionFactoryClass == null
-                                                                           ? (topicConnectionFactoryClass =
-                                                                              classForName("javax.jms.TopicConnectionFactory"))
-                                                                           : topicConnectionFactoryClass);
+        return (TopicConnectionFactory) PortableRemoteObject.narrow(obj, TopicConnectionFactory.class);
     }
 
     // used for sending request to the server
@@ -538,23 +531,6 @@ public class JndiReduction implements Reduction {
             this.sSelector = sSelector;
             this.h = h;
             this.reduction = reduction;
-        }
-    }
-
-    static Class queueClass;
-    static Class topicClass;
-    static Class queueConnectionFactoryClass;
-    static Class topicConnectionFactoryClass;
-
-    /**
-     * The checked exception becomes an Error, because the javax.jms classes are required at
-     * runtime.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
