@@ -191,46 +191,46 @@ public class JmsTransport implements Transport, JmsDataHandler
     if (!destCfg.subPub) {
 
       QueueConnectionFactory factory;
-      Connection conn;
+      QueueConnection conn;
 
       factory = reduction.resolveQueueConnectionFactory(destCfg.destFact);
 
       // An empty username is treated like none; DestConfig already maps it to null.
       if (destCfg.username != null && !destCfg.username.equals("")) {
-        conn = ((QueueConnectionFactory)factory).createQueueConnection(destCfg.username, destCfg.password);
+        conn = factory.createQueueConnection(destCfg.username, destCfg.password);
       }
       else{
-        conn = ((QueueConnectionFactory)factory).createQueueConnection();
+        conn = factory.createQueueConnection();
       }
       destCfg.connection = conn;
       // The connection is started before the session and listener are created, so delivery can
       // begin as soon as the listener is registered.
       conn.start();
-      Session session = ((QueueConnection)conn).createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      QueueSession session = conn.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
 
-      Destination dest = reduction.resolveQueue(destCfg.dest);
+      Queue dest = reduction.resolveQueue(destCfg.dest);
 
-      reduction.startQueueListening(this, (QueueSession)session,
-        (Queue) dest, serverSelector);
+      reduction.startQueueListening(this, session,
+        dest, serverSelector);
     } else {
-      Connection conn;
+      TopicConnection conn;
 
       TopicConnectionFactory factory =
         reduction.resolveTopicConnectionFactory(destCfg.destFact);
 
       if (destCfg.username != null && !destCfg.username.equals("")) {
-        conn = ((TopicConnectionFactory)factory).createTopicConnection(destCfg.username, destCfg.password);
+        conn = factory.createTopicConnection(destCfg.username, destCfg.password);
       }
       else{
-        conn = ((TopicConnectionFactory)factory).createTopicConnection();
+        conn = factory.createTopicConnection();
       }
       destCfg.connection = conn;
       conn.start();
-      Session session = ((TopicConnection)conn).createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+      TopicSession session = conn.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
 
-      Destination dest = reduction.resolveTopic(destCfg.dest);
+      Topic dest = reduction.resolveTopic(destCfg.dest);
       // Only the topic path passes durableId; it is null when none was configured.
-      reduction.startTopicListening(this, (TopicSession)session, (Topic)dest, serverSelector,destCfg.durableId);
+      reduction.startTopicListening(this, session, dest, serverSelector,destCfg.durableId);
     }
     log.info("JMS transport started : " + reduction.toString() + " " + destCfg.dest + "@" +
       destCfg.destFact);

@@ -213,30 +213,30 @@ public class JmsTransport implements Transport, JmsDataHandler {
             QueueConnectionFactory factory = reduction.resolveQueueConnectionFactory (destCfg.destFact);
             QueueConnection connection;
             if (destCfg.username != null && !destCfg.username.equals(""))
-                connection = ((QueueConnectionFactory)factory).createQueueConnection (destCfg.username, destCfg.password);
+                connection = factory.createQueueConnection (destCfg.username, destCfg.password);
             else
-                connection = ((QueueConnectionFactory)factory).createQueueConnection ();
+                connection = factory.createQueueConnection ();
             destCfg.connection = connection;
             // The connection is started before the session and listener exist, and is stored first
             // so stop() can reach it even if a later step throws.
             connection.start ();
-            Session session = connection.createQueueSession (false,Session.AUTO_ACKNOWLEDGE);
-            Destination dest = reduction.resolveQueue (destCfg.dest);
-            reduction.startQueueListening (this, (QueueSession)session, (Queue)dest, 
+            QueueSession session = connection.createQueueSession (false,Session.AUTO_ACKNOWLEDGE);
+            Queue dest = reduction.resolveQueue (destCfg.dest);
+            reduction.startQueueListening (this, session, dest, 
                                            serverSelector);
         }
         else {
             TopicConnectionFactory factory = reduction.resolveTopicConnectionFactory (destCfg.destFact);
             TopicConnection connection;
             if (destCfg.username != null && !destCfg.username.equals(""))
-                connection = ((TopicConnectionFactory)factory).createTopicConnection(destCfg.username, destCfg.password);
+                connection = factory.createTopicConnection(destCfg.username, destCfg.password);
             else
-                connection = ((TopicConnectionFactory)factory).createTopicConnection();
+                connection = factory.createTopicConnection();
             destCfg.connection = connection;
             connection.start ();
-            Session session = connection.createTopicSession (false,Session.AUTO_ACKNOWLEDGE);
-            Destination dest = reduction.resolveTopic (destCfg.dest);
-            reduction.startTopicListening (this, (TopicSession)session, (Topic)dest, 
+            TopicSession session = connection.createTopicSession (false,Session.AUTO_ACKNOWLEDGE);
+            Topic dest = reduction.resolveTopic (destCfg.dest);
+            reduction.startTopicListening (this, session, dest, 
                                            serverSelector, destCfg.durableId);
         }
         log.info("JMS transport started : " + reduction.toString() + " " + destCfg.dest + "@" + destCfg.destFact);

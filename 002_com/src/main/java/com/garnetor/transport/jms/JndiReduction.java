@@ -192,7 +192,7 @@ public class JndiReduction
             Iterator iter = outputProperties.keySet().iterator();
             while(iter.hasNext()){
                 String key = (String) iter.next();
-                Object value = (Object) outputProperties.get(key);
+                Object value = outputProperties.get(key);
                 if(value instanceof Integer){
                     tm.setIntProperty(key, ((Integer) value).intValue());
                 }
@@ -313,7 +313,7 @@ public class JndiReduction
         Iterator iter = jmsProperties.keySet().iterator();
         while(iter.hasNext()){
             String key = (String) iter.next();
-            Object value = (Object) jmsProperties.get(key);
+            Object value = jmsProperties.get(key);
             if(value instanceof Integer){
                 tm.setIntProperty(key, ((Integer) value).intValue());
             }

@@ -57,7 +57,7 @@ public class JMSClientConnection implements ClientConnection {
         }    
         this.method = method;
         this.uri = uri;
-        Object o = null;
+        Connection connection = null;
         String password = null;
         String username = null;
         if (jmsCfg != null) {
@@ -75,18 +75,18 @@ public class JMSClientConnection implements ClientConnection {
             // or the cast throws ClassCastException, which is not turned into an IOException.
             if (!subPub) {
                 if (username == null || username.equals("")) {
-                    o = ((QueueConnectionFactory)cFactory).
+                    connection = ((QueueConnectionFactory)cFactory).
                         createQueueConnection();
                 } else {
-                    o = ((QueueConnectionFactory)cFactory).
+                    connection = ((QueueConnectionFactory)cFactory).
                         createQueueConnection(username, password);
                 }
             } else {
                 if (username == null || username.equals("")) {
-                    o = ((TopicConnectionFactory)cFactory).
+                    connection = ((TopicConnectionFactory)cFactory).
                         createTopicConnection();
                 } else {
-                    o = ((TopicConnectionFactory)cFactory).
+                    connection = ((TopicConnectionFactory)cFactory).
                         createTopicConnection(username, password);
                 }
             }
@@ -108,16 +108,14 @@ public class JMSClientConnection implements ClientConnection {
         // Only in publish mode does the output message hold the input message, so that closing the
         // output message can report 202 or 500 to it.
         if (subPub) {
-            outputMessage = new JMSOutputMessage((Connection.class.
-                                                  cast(o)), uri, 
+            outputMessage = new JMSOutputMessage(connection, uri, 
                                                  dest, replyDest, 
                                                  subPub, jmsCfg,
                                                  reduction, method,
                                                  (JMSInputMessage)
                                                  inputMessage); 
         } else {                                              
-            outputMessage = new JMSOutputMessage((Connection.class.
-                                                  cast(o)), uri, 
+            outputMessage = new JMSOutputMessage(connection, uri, 
                                                  dest, replyDest, 
                                                  subPub, jmsCfg,
                                                  reduction, method,
