@@ -99,8 +99,7 @@ public class JmsTransport implements Transport, JmsDataHandler
 
   public String getLocalPath(org.garnetor.transport.URI endpoint) {
     JmsUri uri = new JmsUri(endpoint.toExternalForm());
-    String path = uri.getPath();
-    return path;
+    return uri.getPath();
   }
 
   public Endpoint[] getAbsolutePath(String path) {
@@ -477,9 +476,8 @@ public class JmsTransport implements Transport, JmsDataHandler
     }
 
 
-    JMSClientConnection clientConnection = new JMSClientConnection(cFactory, dest, replyDest, method, jmsUri,
+    return new JMSClientConnection(cFactory, dest, replyDest, method, jmsUri,
       topic, jmsCfg, reduction);
-    return clientConnection;
   }
 
   private synchronized void reload(String prefferedJmsClassName) {
@@ -508,7 +506,7 @@ public class JmsTransport implements Transport, JmsDataHandler
     Map outputProperties,
     Reduction reduction,
     Destination replyDest) throws JMSException {
-    String reductionClassName = reduction.getClass().getName();
+    reduction.getClass().getName();
     // The work is handed to the pool, so the JMS delivery thread returns at once.
     threadPool.job(new DataProcessor(data, properties, outputProperties,
         reduction, replyDest, connHandler));

@@ -240,9 +240,7 @@ public class JndiReduction implements Reduction {
         }
 
         int dataLen = tm.readInt();
-        byte[] retVal = readData(tm, dataLen);
-
-        return retVal;
+        return readData(tm, dataLen);
     }
 
     /**

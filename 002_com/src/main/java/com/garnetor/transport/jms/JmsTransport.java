@@ -126,8 +126,7 @@ public class JmsTransport implements Transport, JmsDataHandler {
 
     public String getLocalPath(URI endpoint) {
         JmsUri uri = new JmsUri(endpoint.toExternalForm());
-        String path = uri.getPath();
-        return path;
+        return uri.getPath();
     }
 
     public Endpoint[] getAbsolutePath(String path) {
@@ -461,12 +460,11 @@ public class JmsTransport implements Transport, JmsDataHandler {
             }
             throw new IOException("Unable to connect to JMS" + e.toString());
         }
-        JMSClientConnection clientConnection = new JMSClientConnection(cFactory, dest, replyDest, method,
-                                                                       jmsUri,
-                                                                       topic,
-                                                                       jmsCfg,
-                                                                       reduction);
-        return clientConnection;
+        return new JMSClientConnection(cFactory, dest, replyDest, method,
+                                       jmsUri,
+                                       topic,
+                                       jmsCfg,
+                                       reduction);
     }
 
     private synchronized void reload(String prefferedJmsClassName) {

@@ -134,8 +134,7 @@ public class JmsUri implements URI
     protected String getNextMandatoryToken(StringTokenizer st, String comment) throws MalformedURLException{
         if(!st.hasMoreTokens()) 
             throw new MalformedURLException("The URI doesn't contain " + comment);
-        String retVal = st.nextToken();
-        return retVal;
+        return st.nextToken();
     }
     
     /**
@@ -143,8 +142,7 @@ public class JmsUri implements URI
      */
     protected String getNextToken(StringTokenizer st, String comment){
         if(!st.hasMoreTokens()) return null;
-        String retVal = st.nextToken();
-        return retVal;
+        return st.nextToken();
     }
 
 

@@ -266,8 +266,7 @@ public class JndiReduction
         
         if(statusCode != null && messageProperties != null) messageProperties.put("msgSC", statusCode);
                     
-        byte[] retVal = readData(tm);
-        return retVal;
+        return readData(tm);
     }				
     
     

@@ -159,8 +159,7 @@ public abstract class ReductionTemplate implements Reduction {
             properties.put("msgSC", getStringProperty(tm, "msgSC"));
         }
         
-        byte []retVal = getMessageData(tm);
-        return retVal;
+        return getMessageData(tm);
     }
 
     @Override

@@ -197,13 +197,11 @@ public class JMSInputMessage extends RawInputMessage implements Runnable {
                     throw new IOException("Exception occured when receiving data" +
                                           " : " + e.toString());
                 }
-                ByteArrayInputStream tempStream = null;
                 // No reply within the timeout leaves no data, and the readers are told so.
                 if ( data == null ) {
                     throw new IOException("No JMS reply received within " + timeout + " ms");
                 }
-                tempStream = new ByteArrayInputStream(data);
-                setWrappedStream(tempStream);
+                setWrappedStream(new ByteArrayInputStream(data));
             
                 String strHeaders = (String)properties.get("msgHdr");
                 headers = JmsUtils.createHeaders(strHeaders);
@@ -332,8 +330,7 @@ public class JMSInputMessage extends RawInputMessage implements Runnable {
         }
         // The lookup key is upper-cased, so "Content-Type" and "content-type" find the same entry.
         name = name.toUpperCase();
-        String value = (String)headers.get(name); 
-        return value;
+        return (String)headers.get(name);
     }
 
     /**
