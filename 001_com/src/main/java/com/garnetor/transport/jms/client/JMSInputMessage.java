@@ -22,6 +22,7 @@ import javax.naming.NamingException;
 import org.garnetor.transport.RawInputMessage;
 import org.garnetor.transport.jms.JMSConfig;
 import org.garnetor.util.RuntimeWrappedException;
+import org.ixretia.transport.jms.JmsConstants;
 import org.ixretia.transport.jms.Reduction;
 
 /**
@@ -146,7 +147,7 @@ public class JMSInputMessage extends RawInputMessage implements Runnable{
             if (timeout == -1 && jmsCfg != null) {
                 timeout = jmsCfg.getClientTimeout();
             } else if (timeout == -1) {
-                timeout = 15000;
+                timeout = JmsConstants.DEFAULT_TIMEOUT;
             }
             byte[] data;
 

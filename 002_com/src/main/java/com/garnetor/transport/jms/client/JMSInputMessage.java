@@ -16,11 +16,13 @@ import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueSession;
+import javax.jms.Session;
 import javax.naming.NamingException;
 
 import org.garnetor.transport.RawInputMessage;
 import org.garnetor.transport.jms.JMSConfig;
 import org.garnetor.util.RuntimeWrappedException;
+import org.ixretia.transport.jms.JmsConstants;
 import org.ixretia.transport.jms.Reduction;
 
 /** 
@@ -170,9 +172,8 @@ public class JMSInputMessage extends RawInputMessage implements Runnable {
                 }
                 QueueSession session = null;
                 try {
-                    // Non-transacted session. Acknowledge mode 1 is the JMS AUTO_ACKNOWLEDGE
-                    // constant.
-                    session = connection.createQueueSession(false, 1);
+                    // Non-transacted session.
+                    session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
                 } catch (JMSException e) {
                     throw new IOException("Cannot create JMS queue session : " + 
                                           e.toString());
@@ -184,7 +185,7 @@ public class JMSInputMessage extends RawInputMessage implements Runnable {
                 if (timeout == -1 && jmsCfg != null) {
                     timeout = jmsCfg.getClientTimeout();
                 } else if (timeout == -1) {
-                   timeout = 15000;
+                   timeout = JmsConstants.DEFAULT_TIMEOUT;
                 }
                 try {
                     // The map works in both directions. The server selector goes in, and after the

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import javax.jms.Connection;
+import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Queue;
@@ -28,6 +29,7 @@ import org.garnetor.transport.RawOutputMessage;
 import org.garnetor.transport.TransportMethod;
 import org.garnetor.transport.URI;
 import org.garnetor.transport.jms.JMSConfig;
+import org.ixretia.transport.jms.JmsConstants;
 import org.ixretia.transport.jms.Reduction;
 
 /** 
@@ -183,13 +185,13 @@ public class JMSOutputMessage extends RawOutputMessage {
             }
             Session session = null;
             try {
-                // Non-transacted session. Acknowledge mode 1 is the JMS AUTO_ACKNOWLEDGE constant.
+                // Non-transacted session.
                 if (!subPub) {
                     session = ((QueueConnection)connection).
-                        createQueueSession(false, 1);
+                        createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
                 } else {
                     session = ((TopicConnection)connection).
-                        createTopicSession(false, 1);
+                        createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
                 } 
             } catch (JMSException e) {
                 throw new IOException("Cannot create session " + 
@@ -208,8 +210,8 @@ public class JMSOutputMessage extends RawOutputMessage {
             ByteArrayOutputStream bos = (ByteArrayOutputStream) os;
             // The defaults are priority 5, a time to live of 5000 ms and non-persistent delivery. A
             // config value that throws falls back to the same default.
-            int priority = 5;
-            int timeToLive = 5000;
+            int priority = JmsConstants.DEFAULT_PRIORITY;
+            int timeToLive = JmsConstants.DEFAULT_TIME_TO_LIVE;
             String deliveryMode = "non-persistent";
             if (jmsConfig != null) {
                 deliveryMode = jmsConfig.getDeliveryMode();
@@ -219,24 +221,24 @@ public class JMSOutputMessage extends RawOutputMessage {
                 try {
                     priority = jmsConfig.getMessagePriority();
                 } catch (Exception e) {
-                    priority = 5;
+                    priority = JmsConstants.DEFAULT_PRIORITY;
                 }
                 try {
                     timeToLive = jmsConfig.getMessageExpiration();
                 } catch (Exception e) {
-                    timeToLive = 5000;
+                    timeToLive = JmsConstants.DEFAULT_TIME_TO_LIVE;
                 }
             }
             try {
                 if (!subPub) {
-                    // 1 and 2 are the JMS NON_PERSISTENT and PERSISTENT delivery modes. Any string
-                    // other than exactly "non-persistent" gives persistent, for example
+                    // Any string other than exactly "non-persistent" gives persistent, for example
                     // "Non-Persistent".
                     reduction.sendClientData((QueueSession)session, (Queue)dest,
                                              (Queue)replyDest, bos.toByteArray(),
                                              getMsgProperties(jmsUri),
                                              deliveryMode.equals
-                                             ("non-persistent") ? 1 : 2,
+                                             ("non-persistent")
+                                             ? DeliveryMode.NON_PERSISTENT : DeliveryMode.PERSISTENT,
                                              priority,
                                              timeToLive);
                 } else {
@@ -244,7 +246,8 @@ public class JMSOutputMessage extends RawOutputMessage {
                                                 (Topic)dest, bos.toByteArray(),
                                                 getMsgProperties(jmsUri), 
                                                 deliveryMode.equals
-                                                ("non-persistent") ? 1 : 2,
+                                                ("non-persistent")
+                                                ? DeliveryMode.NON_PERSISTENT : DeliveryMode.PERSISTENT,
                                                 priority,
                                                 timeToLive);
                 }
