@@ -49,22 +49,22 @@ public final class CallIdGenerator {
     // For a 4-byte IPv4 address m is 0, so the loop below is skipped and the result is the address
     // itself.
     try {
-      final byte[] l = InetAddress.getLocalHost().getAddress();
-      final byte[] r = new byte[4];
-      System.arraycopy(l, 0, r, 0, 4);
-      for (int i = 4, m = l.length - 4; i <= m; i += 4) {
-        r[0] ^= l[i];
-        r[1] ^= l[i + 1];
-        r[2] ^= l[i + 2];
-        r[3] ^= l[i + 3];
+      final byte[] address = InetAddress.getLocalHost().getAddress();
+      final byte[] ip = new byte[4];
+      System.arraycopy(address, 0, ip, 0, 4);
+      for (int i = 4, m = address.length - 4; i <= m; i += 4) {
+        ip[0] ^= address[i];
+        ip[1] ^= address[i + 1];
+        ip[2] ^= address[i + 2];
+        ip[3] ^= address[i + 3];
       }
-      return r;
+      return ip;
     } catch (UnknownHostException ex) {
       // If the local host cannot be resolved, 4 random bytes take the place of the address, so ids
       // from this process still carry a per-process prefix.
-      final byte[] r = new byte[4];
-      new Random().nextBytes(r);
-      return r;
+      final byte[] ip = new byte[4];
+      new Random().nextBytes(ip);
+      return ip;
     }
   }
 
@@ -75,13 +75,13 @@ public final class CallIdGenerator {
    * @return 4 bytes of boot timestamp
    */
   private static byte[] getLoadTimestamp() {
-    final long l           = System.currentTimeMillis() ;
+    final long millis      = System.currentTimeMillis() ;
     // Keeps bits 8 to 39 of the millisecond clock, so the value fits 4 bytes and counts in steps
     // of 256 ms.
-    final int  timestamp   = (int) (l >>> 8);      // to have 4
-    final byte[] timestamp_ = new byte[4];
-    convertIntToBytes(timestamp, timestamp_, 0);
-    return timestamp_;
+    final int  timestamp   = (int) (millis >>> 8);      // to have 4
+    final byte[] bytes     = new byte[4];
+    convertIntToBytes(timestamp, bytes, 0);
+    return bytes;
   }
 
   private static void convertIntToBytes(int number, byte[] array, int startPosition) {
