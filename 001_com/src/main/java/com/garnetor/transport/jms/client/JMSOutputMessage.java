@@ -106,8 +106,8 @@ public class JMSOutputMessage extends RawOutputMessage {
    * @throws IOException When some I/O related error will occur.
    */
    protected Map getMsgProperties (URI uri) throws IOException{
-      String sTemp;
-      int    iTemp;
+      String value;
+      int    port;
       HashMap retVal = new HashMap();
       
       // -1 means no status code was set, so the property is left out.
@@ -119,33 +119,33 @@ public class JMSOutputMessage extends RawOutputMessage {
          
          
       // Each part of the client URI is added only when present; a port of -1 means none was given.
-      sTemp = uri.getUserinfo();
-      if (sTemp != null) retVal.put(JmsConstants.MSG_CLIENT_URI_USERINFO, sTemp);
+      value = uri.getUserinfo();
+      if (value != null) retVal.put(JmsConstants.MSG_CLIENT_URI_USERINFO, value);
 
-      iTemp = uri.getPort();
-      if (iTemp != -1) retVal.put(JmsConstants.MSG_CLIENT_URI_PORT, new Integer(iTemp));
+      port = uri.getPort();
+      if (port != -1) retVal.put(JmsConstants.MSG_CLIENT_URI_PORT, new Integer(port));
 
-      sTemp = uri.getPath();
-      if (sTemp != null) retVal.put(JmsConstants.MSG_CLIENT_URI_PATH, sTemp);
+      value = uri.getPath();
+      if (value != null) retVal.put(JmsConstants.MSG_CLIENT_URI_PATH, value);
 
-      sTemp = uri.getFragment();
-      if (sTemp != null) retVal.put(JmsConstants.MSG_CLIENT_URI_FRAGMENT, sTemp);
+      value = uri.getFragment();
+      if (value != null) retVal.put(JmsConstants.MSG_CLIENT_URI_FRAGMENT, value);
 
-      sTemp = uri.getQuery();
-      if (sTemp != null) retVal.put(JmsConstants.MSG_CLIENT_URI_QUERY, sTemp);
+      value = uri.getQuery();
+      if (value != null) retVal.put(JmsConstants.MSG_CLIENT_URI_QUERY, value);
 
       // Headers collected by setStringHeader as name=value entries travel under one property.
-      sTemp = JmsUtils.createHeaderString( headers );
-      if (sTemp != null) retVal.put(JmsConstants.MSG_HDR, sTemp);
+      value = JmsUtils.createHeaderString( headers );
+      if (value != null) retVal.put(JmsConstants.MSG_HDR, value);
 
-      sTemp = createClientAddress();
-      if (sTemp != null) retVal.put(JmsConstants.MSG_CLIENT_ADDRESS, sTemp);
+      value = createClientAddress();
+      if (value != null) retVal.put(JmsConstants.MSG_CLIENT_ADDRESS, value);
 
-      sTemp = jmsUri.getServerSelector();
-      if (sTemp != null) retVal.put(JmsConstants.SERVER_SELECTOR, sTemp);
+      value = jmsUri.getServerSelector();
+      if (value != null) retVal.put(JmsConstants.SERVER_SELECTOR, value);
 
-      sTemp = jmsUri.getReplyToName();
-      if (sTemp != null) retVal.put(JmsConstants.MSG_CLIENT_URI_REPLY_NAME, sTemp);
+      value = jmsUri.getReplyToName();
+      if (value != null) retVal.put(JmsConstants.MSG_CLIENT_URI_REPLY_NAME, value);
 
       return retVal;         
       

@@ -111,50 +111,50 @@ public class JMSOutputMessage extends RawOutputMessage {
     protected Map getMsgProperties(URI uri)
         throws IOException {
         HashMap retVal = new HashMap();
-        String sTemp;
-        int iTemp;
+        String value;
+        int port;
         if (statusCode != -1) {
             retVal.put("msgSC", new Integer(statusCode));
         }
         if (method != null) {
             retVal.put("callMethod", new Integer(method.value()));
         }
-        sTemp = uri.getUserinfo(); 
-        if (sTemp != null) { 
-            retVal.put("msgUserinfo", sTemp);
+        value = uri.getUserinfo(); 
+        if (value != null) { 
+            retVal.put("msgUserinfo", value);
         }
-        iTemp = uri.getPort();
-        if (iTemp != -1) {
-            retVal.put("msgPort", new Integer(iTemp));
+        port = uri.getPort();
+        if (port != -1) {
+            retVal.put("msgPort", new Integer(port));
         }
-        sTemp = uri.getPath();
-        if (sTemp != null) {
-            retVal.put("msgPath", sTemp);
+        value = uri.getPath();
+        if (value != null) {
+            retVal.put("msgPath", value);
         }
-        sTemp = uri.getFragment();
-        if (sTemp != null) {
-            retVal.put("msgFrg", sTemp);
+        value = uri.getFragment();
+        if (value != null) {
+            retVal.put("msgFrg", value);
         } 
-        sTemp = uri.getQuery();
-        if (sTemp != null) {
-            retVal.put("msgQuery", sTemp);
+        value = uri.getQuery();
+        if (value != null) {
+            retVal.put("msgQuery", value);
         }
-        sTemp = JmsUtils.createHeaderString(headers);
-        if (sTemp != null) {
-            retVal.put("msgHdr", sTemp);
+        value = JmsUtils.createHeaderString(headers);
+        if (value != null) {
+            retVal.put("msgHdr", value);
         }
         // The local address is looked up on every send. It is "" when the lookup fails.
-        sTemp = createClientAddress();
-        if (sTemp != null) {
-            retVal.put("msgCAddr", sTemp);
+        value = createClientAddress();
+        if (value != null) {
+            retVal.put("msgCAddr", value);
         }
-        sTemp = jmsUri.getServerSelector();
-        if (sTemp != null) {
-            retVal.put("svrSel", sTemp);
+        value = jmsUri.getServerSelector();
+        if (value != null) {
+            retVal.put("svrSel", value);
         }
-        sTemp = jmsUri.getReplyToName();
-        if (sTemp != null) {
-            retVal.put("msgReplName", sTemp);
+        value = jmsUri.getReplyToName();
+        if (value != null) {
+            retVal.put("msgReplName", value);
         }
         return retVal;
     }
