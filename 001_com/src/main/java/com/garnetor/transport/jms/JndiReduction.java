@@ -490,15 +490,15 @@ public class JndiReduction implements Reduction {
                 }
 
                 Map properties = new HashMap();
-                Integer tempInt = null;
+                Integer callMethod = null;
                 try {
                     // A missing or non-integer property throws, and callMethod is then left
                     // absent.
-                    tempInt = new Integer(tm.getIntProperty("callMethod"));
+                    callMethod = new Integer(tm.getIntProperty("callMethod"));
                 } catch (Exception e) {
                 }
 
-                putProperty(properties, "callMethod", tempInt);
+                putProperty(properties, "callMethod", callMethod);
                 putProperty(properties, "msgHdr", getStringProperty(tm, "msgHdr"));
                 putProperty(properties, "msgCAddr", getStringProperty(tm, "msgCAddr"));
                 putProperty(properties, "msgPort", getStringProperty(tm, "msgPort"));

@@ -458,16 +458,16 @@ public abstract class ReductionTemplate implements Reduction {
 				}
 				
 				final Map properties = new HashMap();
-				Integer tempInt = null;
+				Integer callMethod = null;
 				try { 
 					// getIntProperty throws when callMethod is missing or not numeric. In that
 					// case the key is left out.
-					tempInt = new Integer(tm.getIntProperty("callMethod"));
+					callMethod = new Integer(tm.getIntProperty("callMethod"));
 				} catch(Exception e) {
-					//do nothing, tempInt should stay null
+					//do nothing, callMethod should stay null
 				}
 				
-				putProperty(properties, "callMethod", tempInt);
+				putProperty(properties, "callMethod", callMethod);
 				putProperty(properties, "msgHdr", getStringProperty(tm, "msgHdr"));
 				putProperty(properties, "msgCAddr", getStringProperty(tm, "msgCAddr"));
 				putProperty(properties, "msgPort", getStringProperty(tm, "msgPort"));

@@ -364,16 +364,16 @@ public class JmsUri implements URI
         // Example: "a=1&a=2&b=" gives a -> ["1", "2"] and b -> "". Pairs without '=' and pairs
         // whose key decodes to "" are skipped.
         StringTokenizer st = new StringTokenizer(queryString, "&");
-        String tempStr = null;
-        int tempInt = -1;
+        String pair = null;
+        int eqi = -1;
         String key = null;
         String value = null;
         while(st.hasMoreTokens()){
-            tempStr = st.nextToken();
-            tempInt = tempStr.indexOf("=");
-            if(tempInt == -1) continue;
-            key = tempStr.substring(0, tempInt);
-            value = tempStr.substring(tempInt + 1, tempStr.length());
+            pair = st.nextToken();
+            eqi = pair.indexOf("=");
+            if(eqi == -1) continue;
+            key = pair.substring(0, eqi);
+            value = pair.substring(eqi + 1, pair.length());
             if(key != null)
                 key = URLDecoder.decode(key);
             if(value != null)

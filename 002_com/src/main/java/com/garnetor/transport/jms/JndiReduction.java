@@ -439,18 +439,18 @@ public class JndiReduction
                 Map properties = new HashMap();
 
 		
-                Integer tempInt = null;
+                Integer callMethod = null;
 
                 // getIntProperty throws NumberFormatException when callMethod is absent, so any
                 // exception is treated as no value.
                 try{
-                    tempInt = new Integer(tm.getIntProperty("callMethod"));
+                    callMethod = new Integer(tm.getIntProperty("callMethod"));
                 }
                 catch(Exception e){
                 }
                 // putProperty skips nulls, so the handler sees only properties present on the
                 // message.
-                putProperty(properties, "callMethod", tempInt);
+                putProperty(properties, "callMethod", callMethod);
     
                 putProperty(properties, "msgHdr", getStringProperty(tm, "msgHdr"));
                 putProperty(properties, "msgCAddr", getStringProperty(tm, "msgCAddr"));

@@ -365,16 +365,16 @@ public abstract class ReductionTemplate implements Reduction {
 
                 Map properties = new HashMap();
                 
-                Integer tempInt = null;
+                Integer callMethod = null;
                 try {
                     // getIntProperty throws when the property is missing or cannot be converted.
                     // In that case "callMethod" is left out.
-                    tempInt = new Integer(tm.getIntProperty("callMethod")); 
+                    callMethod = new Integer(tm.getIntProperty("callMethod")); 
                 } catch (Exception e) {
                     // Ignored: the message may carry no callMethod property.
                 }
                 
-                putProperty(properties, "callMethod", tempInt);
+                putProperty(properties, "callMethod", callMethod);
                 
                 putProperty(properties, "msgHdr", getStringProperty(tm, "msgHdr"));
                 putProperty(properties, "msgCAddr", getStringProperty(tm, "msgCAddr"));
